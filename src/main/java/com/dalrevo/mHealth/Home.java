@@ -106,7 +106,7 @@ public class Home extends Activity
 		}
 	};
 	
-	private boolean mHwCtrlDestoried = false;   // 是否關閉HW控制(Service)的指標變數
+	private volatile boolean mHwCtrlDestoried = false;   // 是否關閉HW控制(Service)的指標變數
 	boolean isAutoEnterBoHistory = false;   // 是否自動進入歷史趨勢圖(SpO2)
 	boolean isAutoEnterBtHistory = false;   // 是否自動進入歷史趨勢圖(Temperature)
 	private long receiveCount = 0;    // SpO2 receive times

@@ -276,7 +276,7 @@ public class CpCarepalInfo
 		byte[] bytes = new byte[str.length() / 2];
 		for (int i = 0; i < bytes.length; i++)
 		{
-			bytes[i] = (byte) Integer.parseInt(str.substring(2 * i + 1, 2 * i + 1 + 2), 16);
+			bytes[i] = (byte) Integer.parseInt(str.substring(2 * i, 2 * i + 2), 16);
 		}
 		return bytes;
 	}

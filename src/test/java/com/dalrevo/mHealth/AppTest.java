@@ -1,0 +1,63 @@
+package com.dalrevo.mHealth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** A phone with its card in, Bluetooth on and the app's permissions granted. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected Application app;
+
+	@Before
+	public void setUpPhone() {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	protected SharedPreferences prefs() {
+		return app.getSharedPreferences("dalrevo_mHealth", Activity.MODE_PRIVATE);
+	}
+
+	/** Runs the main looper until pDone holds, for up to pMillis of real time. */
+	protected void idleUntil(BooleanSupplier pDone, long pMillis) throws InterruptedException {
+		long vEnd = System.currentTimeMillis() + pMillis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (pDone.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > vEnd)
+				fail("timed out");
+			Thread.sleep(10);
+		}
+	}
+
+	/** Checks that pFrom started pScreen, and starts it as Android would. */
+	protected <T extends Activity> T follow(Activity pFrom, Class<T> pScreen) {
+		Intent vIntent = shadowOf(pFrom).getNextStartedActivity();
+		assertEquals(pScreen.getName(), vIntent.getComponent().getClassName());
+		return Robolectric.buildActivity(pScreen, vIntent).setup().get();
+	}
+}
