@@ -152,9 +152,8 @@ public class StartupInit extends Activity {
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
-				// The step 3 mark follows only the field just edited. Clearing one recipient turns
-				// the mark off even if another field still holds text.
-				if (s.length()>0) {
+				// The step 3 mark stays on while any recipient field holds text.
+				if (etxEmailAddress1.length()+etxEmailAddress2.length()+etxEmailAddress3.length()>0) {
 					imgStep3_check.setImageResource(R.drawable.img_nike_on);
 					imgStep3_check.setTag(R.drawable.img_nike_on);
 				} else{
@@ -179,7 +178,7 @@ public class StartupInit extends Activity {
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (s.length()>0) {
+				if (etxEmailAddress1.length()+etxEmailAddress2.length()+etxEmailAddress3.length()>0) {
 					imgStep3_check.setImageResource(R.drawable.img_nike_on);
 					imgStep3_check.setTag(R.drawable.img_nike_on);
 				} else{
@@ -204,7 +203,7 @@ public class StartupInit extends Activity {
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (s.length()>0) {
+				if (etxEmailAddress1.length()+etxEmailAddress2.length()+etxEmailAddress3.length()>0) {
 					imgStep3_check.setImageResource(R.drawable.img_nike_on);
 					imgStep3_check.setTag(R.drawable.img_nike_on);
 				} else{
@@ -227,8 +226,8 @@ public class StartupInit extends Activity {
 
 		// Step 3 counts as done if any one of the three saved recipient addresses is non-empty.
 		if ((vEmailAddress1.length()>0) || (vEmailAddress2.length()>0) || (vEmailAddress3.length()>0)){
-			// setText fires the TextWatchers above. After that, the step 3 mark reflects the last
-			// field set, so the explicit assignment that follows decides the final state.
+			// setText fires the TextWatchers above; the explicit assignment that follows sets the
+			// final state.
 			etxEmailAddress1.setText(vEmailAddress1);
 			etxEmailAddress2.setText(vEmailAddress2);
 			etxEmailAddress3.setText(vEmailAddress3);

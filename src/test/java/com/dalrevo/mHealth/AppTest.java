@@ -8,8 +8,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.compat.Compatibility;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -35,6 +37,20 @@ public abstract class AppTest {
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		// Android blocks the GpsStatus calls only for apps that target R or later; this one targets 17.
+		Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
+			@Override
+			public boolean isChangeEnabled(long pChangeId) {
+				return pChangeId != LocationManager.BLOCK_GPS_STATUS_USAGE;
+			}
+		});
+	}
+
+	/** Checks that pFrom started pScreen. */
+	protected Intent started(Activity pFrom, Class<? extends Activity> pScreen) {
+		Intent vIntent = shadowOf(pFrom).getNextStartedActivity();
+		assertEquals(pScreen.getName(), vIntent.getComponent().getClassName());
+		return vIntent;
 	}
 
 	protected SharedPreferences prefs() {
@@ -56,8 +72,6 @@ public abstract class AppTest {
 
 	/** Checks that pFrom started pScreen, and starts it as Android would. */
 	protected <T extends Activity> T follow(Activity pFrom, Class<T> pScreen) {
-		Intent vIntent = shadowOf(pFrom).getNextStartedActivity();
-		assertEquals(pScreen.getName(), vIntent.getComponent().getClassName());
-		return Robolectric.buildActivity(pScreen, vIntent).setup().get();
+		return Robolectric.buildActivity(pScreen, started(pFrom, pScreen)).setup().get();
 	}
 }

@@ -17,6 +17,6 @@ public class MainActivityTest extends AppTest {
 		assertTrue(prefs().getBoolean("havebeenStartup", false));
 
 		vWelcome.findViewById(R.id.imgloginbuttom).performClick();
-		follow(vWelcome, Home.class);
+		started(vWelcome, Home.class);
 	}
 }
