@@ -8,10 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.compat.Compatibility;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -37,13 +35,6 @@ public abstract class AppTest {
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		// Android blocks the GpsStatus calls only for apps that target R or later; this one targets 17.
-		Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
-			@Override
-			public boolean isChangeEnabled(long pChangeId) {
-				return pChangeId != LocationManager.BLOCK_GPS_STATUS_USAGE;
-			}
-		});
 	}
 
 	/** Checks that pFrom started pScreen. */

@@ -1,0 +1,174 @@
+package com.dalrevo.mHealth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.dalrevo.devices.BtDeviceStandIn;
+import com.dalrevo.devices.EcgRecorder;
+import com.dalrevo.devices.Oximeter;
+import com.dalrevo.devices.Thermometer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
+
+/** Home with prefs as setup leaves them, reading the stand-in devices through the app's service. */
+public class MeasuringTest extends AppTest {
+
+	static final String THERMOMETER = "00:11:22:33:44:03", OXIMETER = "00:11:22:33:44:01", ECG = "00:11:22:33:44:02";
+
+	private final Thermometer mThermometer = new Thermometer("ETH dEAR", THERMOMETER);
+	private final Oximeter mOximeter = new Oximeter("HemOxi SPO2", OXIMETER);
+	private final EcgRecorder mEcg = new EcgRecorder("Cardio dECG", ECG);
+
+	private ActivityController<Home> mHome;
+
+	private Home startHome(String pBt, String pBo, String pBe, boolean pLocation) throws InterruptedException {
+		prefs().edit().putString("BtMacAddress", pBt).putString("BoMacAddress", pBo).putString("BeMacAddress", pBe)
+				.putBoolean("PositionEnable", pLocation).putBoolean("havebeenStartup", true).commit();
+		mHome = Robolectric.buildActivity(Home.class).setup();
+		final Home vHome = mHome.get();
+		idleUntil(() -> state(vHome).equals("Please turn on your device."), 5000);
+		return vHome;
+	}
+
+	static String state(Home pHome) {
+		return ((TextView) pHome.findViewById(R.id.tvwDeviceTitle)).getText().toString();
+	}
+
+	/** Lets the device answer the service's scan until Home shows it connected. */
+	private void connect(final Home pHome, final BtDeviceStandIn pDevice) throws InterruptedException {
+		idleUntil(() -> {
+			if (!state(pHome).equals("Please take a measurement"))
+				pDevice.announce(pHome);
+			return state(pHome).equals("Please take a measurement");
+		}, 8000);
+	}
+
+	private Intent nextScreen(final Home pHome) throws InterruptedException {
+		idleUntil(() -> shadowOf(pHome).peekNextStartedActivity() != null, 15000);
+		return shadowOf(pHome).getNextStartedActivity();
+	}
+
+	static File historyFolder() {
+		return new File(Environment.getExternalStorageDirectory(), "mhealth/mhealth/his");
+	}
+
+	static String todaysHistory() throws Exception {
+		File vFile = new File(historyFolder(), "user1_his_" + new SimpleDateFormat("yyMMdd").format(new Date()) + ".xml");
+		return vFile.exists() ? new String(Files.readAllBytes(vFile.toPath()), "UTF-8") : "";
+	}
+
+	private String tempUnit() {
+		return app.getSharedPreferences("PREF_DEMO", Context.MODE_PRIVATE).getString("TempUnit", null);
+	}
+
+	@Test
+	public void homeShowsTheDeviceStates() throws Exception {
+		Home vHome = startHome(THERMOMETER, "", "", false);
+		BluetoothAdapter.getDefaultAdapter().getRemoteDevice(THERMOMETER).createRfcommSocketToServiceRecord(UUID.randomUUID());
+		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(THERMOMETER).createRfcommSocketToServiceRecord(UUID.randomUUID()))
+				.blockConnect();
+		idleUntil(() -> {
+			mThermometer.announce(vHome);
+			return state(vHome).equals("Connecting...");
+		}, 8000);
+		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(THERMOMETER).createRfcommSocketToServiceRecord(UUID.randomUUID()))
+				.unblockConnect();
+		idleUntil(() -> state(vHome).equals("Please take a measurement"), 5000);
+		assertEquals(R.drawable.img_body_temp, shadowOf(((android.widget.ImageView) vHome.findViewById(R.id.imgDevice)).getDrawable()).getCreatedFromResId());
+		mThermometer.dropLink();
+		idleUntil(() -> state(vHome).equals("Please turn on your device."), 5000);
+	}
+
+	@Test
+	public void aTemperatureReadingIsSavedAndItsTrendOpens() throws Exception {
+		Home vHome = startHome(THERMOMETER, "", "", false);
+		connect(vHome, mThermometer);
+		mThermometer.measure(36.6, "C");
+		Intent vTrend = nextScreen(vHome);
+		assertEquals(History_Trend.class.getName(), vTrend.getComponent().getClassName());
+		assertEquals("bt", vTrend.getStringExtra("factor"));
+		assertEquals("isAuto", vTrend.getStringExtra("isAutoEnterBt"));
+		assertEquals("Temperature saved", ShadowToast.getTextOfLatestToast());
+		assertTrue(todaysHistory().contains("temp=\"36.6\" lat=\"\" lot=\"\"/>"));
+		assertEquals("C", tempUnit());
+
+		// a second run: the trend screen has covered Home, and the device links anew
+		mHome.pause().stop();
+		ShadowBluetoothDevice.reset();
+		Home vAgain = startHome(THERMOMETER, "", "", false);
+		connect(vAgain, mThermometer);
+		mThermometer.measure(99.1, "F");
+		assertEquals(History_Trend.class.getName(), nextScreen(vAgain).getComponent().getClassName());
+		assertTrue(todaysHistory().contains("temp=\"36.6\""));
+		assertTrue(todaysHistory().contains("temp=\"99.1\""));
+		assertEquals("F", tempUnit());
+	}
+
+	@Test
+	public void spo2SamplesBecomeOneRecordWhenTheOximeterDisconnects() throws Exception {
+		Location vFix = new Location(LocationManager.GPS_PROVIDER);
+		vFix.setLatitude(25.03);
+		vFix.setLongitude(121.56);
+		LocationManager vLocations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(vLocations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Home vHome = startHome("", OXIMETER, "", true);
+		shadowOf(vLocations).simulateLocation(vFix);
+		connect(vHome, mOximeter);
+		mOximeter.sample(97, 72);
+		mOximeter.sample(98, 75);
+		mOximeter.sample(96, 80);
+		idleUntil(() -> receivedCount().contains("(3 data received)"), 5000);
+		assertEquals("", todaysHistory());
+		mOximeter.dropLink();
+		Intent vTrend = nextScreen(vHome);
+		assertEquals("bo", vTrend.getStringExtra("factor"));
+		assertEquals("isAuto", vTrend.getStringExtra("isAutoEnterBo"));
+		String vHistory = todaysHistory();
+		assertTrue(vHistory, vHistory.contains("oxy=\"97 98 96 \" hr=\"72 75 80 \" fetchtime=\""));
+		assertTrue(vHistory, vHistory.contains("lat=\"25.03\" lot=\"121.56\"/>"));
+		assertEquals(1, vHistory.split("type=\"bo\"").length - 1);
+		assertEquals("SpO2 saved", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static String receivedCount() {
+		android.app.Dialog vDialog = ShadowAlertDialog.getLatestDialog();
+		return vDialog == null ? "" : texts(vDialog.getWindow().getDecorView());
+	}
+
+	/** All the text a view shows. */
+	static String texts(android.view.View pView) {
+		if (pView instanceof TextView)
+			return ((TextView) pView).getText() + "\n";
+		String vTexts = "";
+		if (pView instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) pView).getChildCount(); i++)
+				vTexts += texts(((android.view.ViewGroup) pView).getChildAt(i));
+		return vTexts;
+	}
+
+}
