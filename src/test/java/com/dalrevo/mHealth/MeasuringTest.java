@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -51,7 +52,7 @@ public class MeasuringTest extends AppTest {
 				.putBoolean("PositionEnable", pLocation).putBoolean("havebeenStartup", true).commit();
 		mHome = Robolectric.buildActivity(Home.class).setup();
 		final Home vHome = mHome.get();
-		idleUntil(() -> state(vHome).equals("Please turn on your device."), 5000);
+		idleUntil(() -> !vHome.mInital, 5000);
 		return vHome;
 	}
 
@@ -171,4 +172,130 @@ public class MeasuringTest extends AppTest {
 		return vTexts;
 	}
 
+
+	private static int[] ecgSamples(int pCount) {
+		int[] vSamples = new int[pCount];
+		for (int i = 0; i < pCount; i++)
+			vSamples[i] = 2048 + (int) (1500 * Math.sin(i / 20.0));
+		return vSamples;
+	}
+
+	private void recordEcg(int pSeconds, int pHeartRate, int[] pSamples) throws Exception {
+		if (mHome != null)
+			mHome.pause().stop();
+		ShadowBluetoothDevice.reset();
+		Home vHome = startHome("", "", ECG, false);
+		connect(vHome, mEcg);
+		mEcg.record(pSeconds, pHeartRate, pSamples);
+	}
+
+	@Test
+	public void ecgRecordingsAreSavedWithTheirRawFile() throws Exception {
+		int[] vSamples = ecgSamples(3840);
+		recordEcg(15, 72, vSamples);
+		Intent vTrend = nextScreen(mHome.get());
+		assertEquals(History_Trend_be.class.getName(), vTrend.getComponent().getClassName());
+		assertEquals("be", vTrend.getStringExtra("factor"));
+		assertEquals("ECG saved", ShadowToast.getTextOfLatestToast());
+		String vHistory = todaysHistory();
+		assertTrue(vHistory, vHistory.contains("hr=\"72\" raw=\"user1_ecg_72_"));
+		assertTrue(vHistory, vHistory.contains("lot=\"15\"/>"));
+		String vRawName = vHistory.substring(vHistory.indexOf("raw=\"") + 5, vHistory.indexOf("\" lat="));
+		String vRaw = new String(Files.readAllBytes(new File(historyFolder(), vRawName + ".raw").toPath()), "US-ASCII");
+		assertEquals(3840 * 3, vRaw.length());
+		assertEquals(String.format("%03x", vSamples[0]) + String.format("%03x", vSamples[1]), vRaw.substring(0, 6));
+
+		recordEcg(30, 64, ecgSamples(7680));
+		nextScreen(mHome.get());
+		assertTrue(todaysHistory().contains("hr=\"64\""));
+		assertTrue(todaysHistory().contains("lot=\"30\"/>"));
+
+		// a short recording is a format error, and nothing is saved
+		String vBefore = todaysHistory();
+		int vFiles = historyFolder().list().length;
+		recordEcg(15, 80, ecgSamples(1000));
+		idleUntil(() -> ShadowAlertDialog.getLatestDialog() != null && !ShadowAlertDialog.getLatestDialog().isShowing(), 5000);
+		assertEquals(vBefore, todaysHistory());
+		assertEquals(vFiles, historyFolder().list().length);
+		assertNull(shadowOf(mHome.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void locationIsWrittenIntoRecordsAndGpsOffAsksForTheSettings() throws Exception {
+		LocationManager vLocations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(vLocations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		Home vHome = startHome(THERMOMETER, "", "", true);
+		android.app.AlertDialog vAsk = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(vAsk.isShowing());
+		vAsk.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(vHome).getNextStartedActivity().getAction());
+		mHome.pause().stop();
+
+		Home vDeclined = startHome(THERMOMETER, "", "", true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(prefs().getBoolean("PositionEnable", true));
+		mHome.pause().stop();
+
+		shadowOf(vLocations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ShadowBluetoothDevice.reset();
+		Home vLocated = startHome(THERMOMETER, "", "", true);
+		Location vFix = new Location(LocationManager.GPS_PROVIDER);
+		vFix.setLatitude(48.85);
+		vFix.setLongitude(2.35);
+		shadowOf(vLocations).simulateLocation(vFix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(48.85f, prefs().getFloat("LastLatitude", 0f), 0.0001f);
+		connect(vLocated, mThermometer);
+		mThermometer.measure(37.2, "C");
+		nextScreen(vLocated);
+		assertTrue(todaysHistory(), todaysHistory().contains("temp=\"37.2\" lat=\"48.85\" lot=\"2.35\"/>"));
+	}
+
+	private Intent clickAndWait(Home pHome, int pButton) throws InterruptedException {
+		pHome.findViewById(pButton).performClick();
+		return nextScreen(pHome);
+	}
+
+	@Test
+	public void homeButtonsOpenHistoriesAndSettingsAndLogoutAsksFirst() throws Exception {
+		Home vHome = startHome(THERMOMETER, OXIMETER, ECG, false);
+		Intent vBo = clickAndWait(vHome, R.id.imgBOHis);
+		assertEquals(History_Trend.class.getName(), vBo.getComponent().getClassName());
+		assertEquals("bo", vBo.getStringExtra("factor"));
+		assertEquals("notAuto", vBo.getStringExtra("isAutoEnterBo"));
+		Intent vBt = clickAndWait(vHome, R.id.imgBTHis);
+		assertEquals("bt", vBt.getStringExtra("factor"));
+		assertEquals(History_Trend_be.class.getName(), clickAndWait(vHome, R.id.imgBEHis).getComponent().getClassName());
+		assertEquals(StartupInit.class.getName(), clickAndWait(vHome, R.id.imgSetting).getComponent().getClassName());
+
+		// logout asks; Cancel stays, Yes exits the app
+		vHome.findViewById(R.id.imgCancel).performClick();
+		android.app.AlertDialog vAsk = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(texts(vAsk.getWindow().getDecorView()).contains("Do you want to log out?"));
+		vAsk.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(vAsk.isShowing());
+		vHome.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		final int[] vExit = { -1 };
+		SecurityManager vBefore = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission pPermission) {
+			}
+
+			@Override
+			public void checkExit(int pStatus) {
+				vExit[0] = pStatus;
+				throw new SecurityException("exit trapped");
+			}
+		});
+		try {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idleUntil(() -> vExit[0] == 0, 10000);
+		} finally {
+			System.setSecurityManager(vBefore);
+		}
+	}
 }
