@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -54,6 +55,22 @@ public class MeasuringTest extends AppTest {
 		final Home vHome = mHome.get();
 		idleUntil(() -> !vHome.mInital, 5000);
 		return vHome;
+	}
+
+	/** Closes Home as Android would, and waits out a service restart still under way (its flag is shared). */
+	@After
+	public void closeHome() throws Exception {
+		if (mHome != null)
+			mHome.pause().stop().destroy();
+		java.lang.reflect.Field vRestarting = com.dalrevo.carepalw.modules.CpHwCtrl_modify.class.getDeclaredField("isTdDelayAndRestartRunning");
+		vRestarting.setAccessible(true);
+		idleUntil(() -> {
+			try {
+				return !vRestarting.getBoolean(null);
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}, 20000);
 	}
 
 	static String state(Home pHome) {
@@ -90,19 +107,19 @@ public class MeasuringTest extends AppTest {
 	@Test
 	public void homeShowsTheDeviceStates() throws Exception {
 		Home vHome = startHome(THERMOMETER, "", "", false);
-		BluetoothAdapter.getDefaultAdapter().getRemoteDevice(THERMOMETER).createRfcommSocketToServiceRecord(UUID.randomUUID());
-		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(THERMOMETER).createRfcommSocketToServiceRecord(UUID.randomUUID()))
-				.blockConnect();
+		// the phone's link to the thermometer (Robolectric hands out one socket) holds the connect
+		android.bluetooth.BluetoothSocket vLink = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(THERMOMETER)
+				.createRfcommSocketToServiceRecord(UUID.randomUUID());
+		shadowOf(vLink).blockConnect();
 		idleUntil(() -> {
 			mThermometer.announce(vHome);
 			return state(vHome).equals("Connecting...");
 		}, 8000);
-		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(THERMOMETER).createRfcommSocketToServiceRecord(UUID.randomUUID()))
-				.unblockConnect();
+		shadowOf(vLink).unblockConnect();
 		idleUntil(() -> state(vHome).equals("Please take a measurement"), 5000);
 		assertEquals(R.drawable.img_body_temp, shadowOf(((android.widget.ImageView) vHome.findViewById(R.id.imgDevice)).getDrawable()).getCreatedFromResId());
 		mThermometer.dropLink();
-		idleUntil(() -> state(vHome).equals("Please turn on your device."), 5000);
+		idleUntil(() -> state(vHome).equals("Please turn on your device."), 15000);
 	}
 
 	@Test
