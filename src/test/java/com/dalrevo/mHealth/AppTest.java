@@ -12,7 +12,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -64,5 +69,25 @@ public abstract class AppTest {
 	/** Checks that pFrom started pScreen, and starts it as Android would. */
 	protected <T extends Activity> T follow(Activity pFrom, Class<T> pScreen) {
 		return Robolectric.buildActivity(pScreen, started(pFrom, pScreen)).setup().get();
+	}
+
+	static File historyFolder() {
+		return new File(Environment.getExternalStorageDirectory(), "mhealth/mhealth/his");
+	}
+
+	static String todaysHistory() throws Exception {
+		File vFile = new File(historyFolder(), "user1_his_" + new SimpleDateFormat("yyMMdd").format(new Date()) + ".xml");
+		return vFile.exists() ? new String(Files.readAllBytes(vFile.toPath()), "UTF-8") : "";
+	}
+
+	/** All the text a view shows. */
+	static String texts(android.view.View pView) {
+		if (pView instanceof TextView)
+			return ((TextView) pView).getText() + "\n";
+		String vTexts = "";
+		if (pView instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) pView).getChildCount(); i++)
+				vTexts += texts(((android.view.ViewGroup) pView).getChildAt(i));
+		return vTexts;
 	}
 }

@@ -2,7 +2,6 @@ package com.dalrevo.mHealth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,8 +24,6 @@ import com.dalrevo.devices.Thermometer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.UUID;
 
 import org.junit.After;
@@ -91,14 +88,7 @@ public class MeasuringTest extends AppTest {
 		return shadowOf(pHome).getNextStartedActivity();
 	}
 
-	static File historyFolder() {
-		return new File(Environment.getExternalStorageDirectory(), "mhealth/mhealth/his");
-	}
 
-	static String todaysHistory() throws Exception {
-		File vFile = new File(historyFolder(), "user1_his_" + new SimpleDateFormat("yyMMdd").format(new Date()) + ".xml");
-		return vFile.exists() ? new String(Files.readAllBytes(vFile.toPath()), "UTF-8") : "";
-	}
 
 	private String tempUnit() {
 		return app.getSharedPreferences("PREF_DEMO", Context.MODE_PRIVATE).getString("TempUnit", null);
@@ -178,16 +168,6 @@ public class MeasuringTest extends AppTest {
 		return vDialog == null ? "" : texts(vDialog.getWindow().getDecorView());
 	}
 
-	/** All the text a view shows. */
-	static String texts(android.view.View pView) {
-		if (pView instanceof TextView)
-			return ((TextView) pView).getText() + "\n";
-		String vTexts = "";
-		if (pView instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) pView).getChildCount(); i++)
-				vTexts += texts(((android.view.ViewGroup) pView).getChildAt(i));
-		return vTexts;
-	}
 
 
 	private static int[] ecgSamples(int pCount) {

@@ -61,7 +61,6 @@ public class TrendTest extends AppTest {
 	}
 
 	/** Opens the trend screen through Home's history button, as a person does. */
-	@SuppressWarnings("unchecked")
 	private <T extends Activity> T openFromHome(int pButton, Class<T> pScreen) throws InterruptedException {
 		prefs().edit().putString("BtMacAddress", "").putString("BoMacAddress", "").putString("BeMacAddress", "")
 				.putBoolean("havebeenStartup", true).commit();
@@ -93,7 +92,7 @@ public class TrendTest extends AppTest {
 
 	private void confirm() {
 		AlertDialog vAsk = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(MeasuringTest.texts(vAsk.getWindow().getDecorView()).contains("Do you really want to delete this record?"));
+		assertTrue(texts(vAsk.getWindow().getDecorView()).contains("Do you really want to delete this record?"));
 		vAsk.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -126,7 +125,7 @@ public class TrendTest extends AppTest {
 	}
 
 	private File png(String pMsDate) {
-		return new File(MeasuringTest.historyFolder(), pMsDate.replace("/", "_").replace(" ", "_").replace(":", "_") + ".PNG");
+		return new File(historyFolder(), pMsDate.replace("/", "_").replace(" ", "_").replace(":", "_") + ".PNG");
 	}
 
 	@Test
@@ -138,7 +137,7 @@ public class TrendTest extends AppTest {
 		addTemperature(vLate, 38.4);
 		final History_Trend vTrend = openFromHome(R.id.imgBTHis, History_Trend.class);
 
-		String vList = MeasuringTest.texts(list(vTrend));
+		String vList = texts(list(vTrend));
 		assertTrue(vList, vList.startsWith(new SimpleDateFormat("yyyy/MM/dd a hh:mm").format(vLate) + "\nTemperature\n38.4\u2103"));
 		assertEquals(3, list(vTrend).getAdapter().getCount());
 		FrameLayout vChart = (FrameLayout) vTrend.findViewById(R.id.layoutChart);
@@ -154,8 +153,8 @@ public class TrendTest extends AppTest {
 		vTrend.findViewById(R.id.btnDeleteOther).performClick();
 		confirm();
 		assertEquals(2, list(vTrend).getAdapter().getCount());
-		assertFalse(MeasuringTest.todaysHistory().contains("temp=\"37.1\""));
-		assertTrue(MeasuringTest.todaysHistory().contains("temp=\"38.4\""));
+		assertFalse(todaysHistory().contains("temp=\"37.1\""));
+		assertTrue(todaysHistory().contains("temp=\"38.4\""));
 
 		vTrend.findViewById(R.id.btnShareOther).performClick();
 		Intent vMail = sharedMail(vTrend);
@@ -169,14 +168,14 @@ public class TrendTest extends AppTest {
 		Date vOnly = at(0, 10, 0);
 		addTemperature(vOnly, 36.6);
 		History_Trend vTrend = openFromHome(R.id.imgBTHis, History_Trend.class);
-		assertTrue(MeasuringTest.texts(list(vTrend)).contains("97.9\u2109"));
+		assertTrue(texts(list(vTrend)).contains("97.9\u2109"));
 
 		// deleting the last record says the history is empty and closes
 		vTrend.findViewById(R.id.btnDeleteOther).performClick();
 		confirm();
 		assertEquals("There is no record, the history is empty.", ShadowToast.getTextOfLatestToast());
 		assertTrue(vTrend.isFinishing());
-		assertEquals("", MeasuringTest.todaysHistory());
+		assertEquals("", todaysHistory());
 
 		// no record of the factor: the empty toast, and the screen closes
 		Intent vNone = new Intent(app, History_Trend.class).putExtra("factor", "bt").putExtra("usr", "user1")
@@ -208,7 +207,7 @@ public class TrendTest extends AppTest {
 		mHistory.Add("<rec type=\"bo\" msDate=\"" + MS_DATE.format(new Date(vSecond + 1000)) + "\" oxy=\"94 95 \" hr=\"66 68 \" fetchtime=\""
 				+ vSecond + " " + (vSecond + 1000) + " \" lat=\"\" lot=\"\"/>", new Date(vSecond));
 		History_Trend vTrend = openFromHome(R.id.imgBOHis, History_Trend.class);
-		String vList = MeasuringTest.texts(list(vTrend));
+		String vList = texts(list(vTrend));
 		assertTrue(vList, vList.contains("Heart Rate\n80.0 bpm\nSpO2\n96.0%"));
 		assertTrue(((FrameLayout) vTrend.findViewById(R.id.layoutChart)).getChildAt(0) instanceof GraphicalView);
 		idleUntil(() -> png(MS_DATE.format(new Date(vStart + 2000))).isFile(), 3000);
@@ -225,9 +224,9 @@ public class TrendTest extends AppTest {
 		addEcg(vSecond, 75, "15", 3840);
 		final History_Trend_be vTrend = openFromHome(R.id.imgBEHis, History_Trend_be.class);
 		assertEquals(2, list(vTrend).getAdapter().getCount());
-		assertTrue(MeasuringTest.texts(list(vTrend)).contains("Heart Rate\n75.0 bpm"));
+		assertTrue(texts(list(vTrend)).contains("Heart Rate\n75.0 bpm"));
 		final CpCharting_BE_newView vStrip = (CpCharting_BE_newView) vTrend.findViewById(R.id.cteEcgCharting);
-		final File vNewest = new File(MeasuringTest.historyFolder(), "warning_ecg_" + vSecond.getTime() + ".png");
+		final File vNewest = new File(historyFolder(), "warning_ecg_" + vSecond.getTime() + ".png");
 		idleUntil(() -> vNewest.isFile() && vStrip.mBitmap != null, 5000);
 		int vWidth = vTrend.getResources().getDisplayMetrics().widthPixels;
 		assertEquals(vWidth, vStrip.mBitmap.getWidth());
@@ -235,7 +234,7 @@ public class TrendTest extends AppTest {
 		screenshot(vTrend, "trend-be");
 
 		tap(vTrend, 1);
-		final File vOlder = new File(MeasuringTest.historyFolder(), "warning_ecg_" + vFirst.getTime() + ".png");
+		final File vOlder = new File(historyFolder(), "warning_ecg_" + vFirst.getTime() + ".png");
 		idleUntil(() -> vOlder.isFile() && vStrip.mBitmap.getHeight() == (int) (vWidth * 1.2), 5000);
 
 		vTrend.findViewById(R.id.btnShareECG).performClick();
@@ -244,7 +243,7 @@ public class TrendTest extends AppTest {
 		vTrend.findViewById(R.id.btnDeleteECG).performClick();
 		confirm();
 		assertEquals(1, list(vTrend).getAdapter().getCount());
-		assertFalse(MeasuringTest.todaysHistory().contains("hr=\"60\""));
-		assertTrue(MeasuringTest.todaysHistory().contains("hr=\"75\""));
+		assertFalse(todaysHistory().contains("hr=\"60\""));
+		assertTrue(todaysHistory().contains("hr=\"75\""));
 	}
 }
