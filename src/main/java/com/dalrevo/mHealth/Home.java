@@ -455,7 +455,8 @@ public class Home extends Activity
 				
 				Bundle vBundle = msg.getData();
 				int vFactorType = vBundle.getInt(CpHwCtrl_modify.Parameter.dataIntFactor.toString());
-				if(vFactorType == CpHwCtrl_modify.FactorTypes.BloodOxygen.value())
+				// An oximeter that drops its link before any sample leaves nothing to save.
+				if(vFactorType == CpHwCtrl_modify.FactorTypes.BloodOxygen.value() && !aryDateTime.isEmpty())
     			{
 					String strOxygen = "";
 					String strHeartRate = "";
@@ -479,8 +480,7 @@ public class Home extends Activity
 					try
 					{
 						// The record date is parsed from the first sample, while msDate below is
-						// the last sample's string; both assume at least one SpO2 sample was
-						// collected, since get(0) on empty lists throws.
+						// the last sample's string.
 						Date dMsDate = sdf.parse(aryDateTime.get(0));
     	                   
 						vHisWriter.Add("<rec type=\"bo\" " +

@@ -130,11 +130,16 @@ public class MeasuringTest extends AppTest {
 		ShadowBluetoothDevice.reset();
 		Home vAgain = startHome(THERMOMETER, "", "", false);
 		connect(vAgain, mThermometer);
-		mThermometer.measure(99.1, "F");
-		assertEquals(History_Trend.class.getName(), nextScreen(vAgain).getComponent().getClassName());
-		assertTrue(todaysHistory().contains("temp=\"36.6\""));
-		assertTrue(todaysHistory().contains("temp=\"99.1\""));
+		// a thermometer set to °F: the record holds °C, and the trend lists every reading in °F
+		mThermometer.measure(100.9, "F");
+		idleUntil(() -> shadowOf(vAgain).peekNextStartedActivity() != null, 15000);
+		History_Trend vTrendInF = follow(vAgain, History_Trend.class);
+		String vHistory = todaysHistory();
+		int vAt = vHistory.lastIndexOf("temp=\"") + 6;
+		assertEquals(38.28, Double.parseDouble(vHistory.substring(vAt, vHistory.indexOf('"', vAt))), 0.01);
 		assertEquals("F", tempUnit());
+		String vList = texts(vTrendInF.findViewById(R.id.listview));
+		assertTrue(vList, vList.contains("100.9\u2109") && vList.contains("97.9\u2109"));
 	}
 
 	@Test
@@ -144,6 +149,16 @@ public class MeasuringTest extends AppTest {
 		vFix.setLongitude(121.56);
 		LocationManager vLocations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(vLocations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// switched off before a finger goes in: nothing is saved, and Home waits for the device
+		Home vEarly = startHome("", OXIMETER, "", true);
+		connect(vEarly, mOximeter);
+		mOximeter.dropLink();
+		idleUntil(() -> state(vEarly).equals("Please turn on your device."), 15000);
+		assertEquals("", todaysHistory());
+		assertNull(shadowOf(vEarly).getNextStartedActivity());
+		closeHome();
+		ShadowBluetoothDevice.reset();
+
 		Home vHome = startHome("", OXIMETER, "", true);
 		shadowOf(vLocations).simulateLocation(vFix);
 		connect(vHome, mOximeter);
@@ -239,15 +254,15 @@ public class MeasuringTest extends AppTest {
 		ShadowBluetoothDevice.reset();
 		Home vLocated = startHome(THERMOMETER, "", "", true);
 		Location vFix = new Location(LocationManager.GPS_PROVIDER);
-		vFix.setLatitude(48.85);
-		vFix.setLongitude(2.35);
+		vFix.setLatitude(-33.87);
+		vFix.setLongitude(151.21);
 		shadowOf(vLocations).simulateLocation(vFix);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(48.85f, prefs().getFloat("LastLatitude", 0f), 0.0001f);
+		assertEquals(-33.87f, prefs().getFloat("LastLatitude", 0f), 0.0001f);
 		connect(vLocated, mThermometer);
 		mThermometer.measure(37.2, "C");
 		nextScreen(vLocated);
-		assertTrue(todaysHistory(), todaysHistory().contains("temp=\"37.2\" lat=\"48.85\" lot=\"2.35\"/>"));
+		assertTrue(todaysHistory(), todaysHistory().contains("temp=\"37.2\" lat=\"-33.87\" lot=\"151.21\"/>"));
 	}
 
 	private Intent clickAndWait(Home pHome, int pButton) throws InterruptedException {

@@ -51,9 +51,9 @@ public class CpGetPosition {
 				}
 			}
 			
-			// Only positive latitude and longitude are saved, so fixes in the southern or western
-			// hemispheres never update the stored last position.
-			if (location.getLatitude() > 0 && location.getLongitude() > 0) {
+			// A coordinate of exactly 0 counts as no fix, as in Home; any other fix, in every
+			// hemisphere, is saved as the last position.
+			if (location.getLatitude() != 0 && location.getLongitude() != 0) {
 				//儲存最後一次的位置資訊
 				setSettingSharedPref(Definition.Settings.LatitudePosition, (float) location.getLatitude());
 				setSettingSharedPref(Definition.Settings.LongitudePosition, (float) location.getLongitude());

@@ -5,7 +5,8 @@ import android.os.Handler;
 
 /**
  * Driver of the ETH-102 ear thermometer. The thermometer reports each measurement as one line,
- * "T <temperature> <unit>", the unit C or F, e.g. "T 36.6 C"; other lines are ignored.
+ * "T <temperature> <unit>", in the unit C or F that it is set to, e.g. "T 36.6 C" or "T 100.9 F";
+ * other lines are ignored. The temperature is handed on in °C, the unit as the thermometer's.
  */
 public class Dalrevo_ETH102bt extends CpBtSerialDriver {
 
@@ -43,8 +44,9 @@ public class Dalrevo_ETH102bt extends CpBtSerialDriver {
 	protected void onReport(String pLine) {
 		String[] vFields = pLine.split(" +");
 		if (vFields.length == 3 && vFields[0].equals("T")) {
+			double vTemp = Double.parseDouble(vFields[1]);
 			Bundle vBundle = new Bundle();
-			vBundle.putDouble(Parameter.outDoubleTemp.toString(), Double.parseDouble(vFields[1]));
+			vBundle.putDouble(Parameter.outDoubleTemp.toString(), vFields[2].equals("F") ? (vTemp - 32) / 1.8 : vTemp);
 			vBundle.putString(Parameter.outStringUnit.toString(), vFields[2]);
 			send(HandlerMessages.ReceivedData.value(), vBundle);
 		}
