@@ -1159,45 +1159,32 @@ private void StartShare(boolean type)
 		MyAlertDialog.show();
 	}
 	/**
-	 * Removes the selected record from the history and reloads. If CpHistory reports no records
-	 * left, the activity closes.
+	 * Removes the selected record from the history and reloads as the screen opens: the file list
+	 * anew (Remove deletes a day file it leaves empty), the newest record chosen and charted.
+	 * loadHistory closes the activity when no record of the factor is left on any day.
 	 */
 	private void StartDelete()
 	{   
 		CpHistory cp = new CpHistory("user1");
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-		boolean isempty = false;
 		if (mFactorType.equals("bo")) {
 		    // The record text is rebuilt from the charted values and the current position fields.
 		    // Its date is also passed separately.
-		    isempty = cp.Remove("<rec type=\"bo\" msDate=\"" + sdf.format(dates.get(0)[SIndex])+"\" oxy=\""+values.get(0)[SIndex]+"\" hr=\""+values.get(1)[SIndex]+"\" lat=\""+ CpGetPosition.LA + "\" lot=\"" + CpGetPosition.LO + "\"/>",dates.get(0)[SIndex]);
-		    if (isempty)
-			{
-				Toast.makeText(this, getResources().getString(R.string.history_trend_emptyreading), Toast.LENGTH_SHORT).show();
-			    finish();
-			    hasHistory = false;
-			} else {
-				loadHistory();
-			}
-
+		    cp.Remove("<rec type=\"bo\" msDate=\"" + sdf.format(dates.get(0)[SIndex])+"\" oxy=\""+values.get(0)[SIndex]+"\" hr=\""+values.get(1)[SIndex]+"\" lat=\""+ CpGetPosition.LA + "\" lot=\"" + CpGetPosition.LO + "\"/>",dates.get(0)[SIndex]);
 		}
 		else if(mFactorType.equals("bt"))
 		{
-		    isempty = cp.Remove("<rec type=\"bt\" msDate=\"" + sdf.format(dates.get(0)[SIndex])+"\" temp=\""+values.get(0)[SIndex]+"\" lat=\""+ CpGetPosition.LA + "\" lot=\"" + CpGetPosition.LO + "\"/>",dates.get(0)[SIndex]);
-		    if (isempty)
-			{
-				Toast.makeText(this, getResources().getString(R.string.history_trend_emptyreading), Toast.LENGTH_SHORT).show();
-			    finish();
-			    hasHistory = false;
-			} else {
-				loadHistory();
-			}
-
+		    cp.Remove("<rec type=\"bt\" msDate=\"" + sdf.format(dates.get(0)[SIndex])+"\" temp=\""+values.get(0)[SIndex]+"\" lat=\""+ CpGetPosition.LA + "\" lot=\"" + CpGetPosition.LO + "\"/>",dates.get(0)[SIndex]);
 		}
-		
-		
-		
+		initial();
+		loadHistory();
+		SIndex = 0;
+		if (hasHistory && mFactorType.equals("bo")) {
+			DrawChartBO(msDatelist.get(0), 0);
+		} else if (hasHistory) {
+			DrawChart(msDatelistBT.get(0), 0, 0);
+		}
 	}
 
 	/**

@@ -515,13 +515,14 @@ public class History_Trend_be extends Activity {
 					
 				}
 			}
-			// Remove reported that no records remain, so the screen closes. Otherwise the list is
-			// rebuilt.
-			if(isempty)	{
-				Toast.makeText(this, getResources().getString(R.string.history_trend_emptyreading), Toast.LENGTH_SHORT).show();
-				finish();
-			}else{
-				loadHistory();
+			// Reloads as the screen opens: the file list anew (Remove deletes a day file it leaves
+			// empty) and the newest record chosen and drawn. loadHistory closes the screen when no
+			// record is left on any day.
+			initial();
+			mSelectedindex = 0;
+			loadHistory();
+			if(hasHistory){
+				DrawFirstChart();
 			}
 		
 	}

@@ -165,12 +165,25 @@ public class TrendTest extends AppTest {
 	public void trendRules() throws Exception {
 		// in °F, the list converts each reading
 		app.getSharedPreferences("PREF_DEMO", 0).edit().putString("TempUnit", "F").commit();
-		Date vOnly = at(0, 10, 0);
-		addTemperature(vOnly, 36.6);
+		addTemperature(at(2, 10, 0), 36.6);
+		addTemperature(at(1, 10, 0), 37.4);
+		addTemperature(at(0, 10, 0), 39.1);
 		History_Trend vTrend = openFromHome(R.id.imgBTHis, History_Trend.class);
 		assertTrue(texts(list(vTrend)).contains("97.9\u2109"));
 
-		// deleting the last record says the history is empty and closes
+		// deleting the only record of a day keeps the other days' records listed
+		tap(vTrend, 1);
+		vTrend.findViewById(R.id.btnDeleteOther).performClick();
+		confirm();
+		assertFalse(vTrend.isFinishing());
+		String vList = texts(list(vTrend));
+		assertTrue(vList, vList.contains("102.4\u2109") && vList.contains("97.9\u2109") && !vList.contains("99.3\u2109"));
+
+		// after deleting the last listed record, delete takes the newest, the last left: empty, and closes
+		tap(vTrend, 1);
+		vTrend.findViewById(R.id.btnDeleteOther).performClick();
+		confirm();
+		assertEquals(1, list(vTrend).getAdapter().getCount());
 		vTrend.findViewById(R.id.btnDeleteOther).performClick();
 		confirm();
 		assertEquals("There is no record, the history is empty.", ShadowToast.getTextOfLatestToast());
@@ -245,5 +258,11 @@ public class TrendTest extends AppTest {
 		assertEquals(1, list(vTrend).getAdapter().getCount());
 		assertFalse(todaysHistory().contains("hr=\"60\""));
 		assertTrue(todaysHistory().contains("hr=\"75\""));
+
+		// the last listed record was deleted: delete now takes the newest, the last left
+		vTrend.findViewById(R.id.btnDeleteECG).performClick();
+		confirm();
+		assertTrue(vTrend.isFinishing());
+		assertEquals("", todaysHistory());
 	}
 }
