@@ -116,6 +116,10 @@ public class History_Trend extends Activity {
 		initial();
 		// initial need use firstly
 		loadHistory();
+		DrawFirstChart();
+	}
+
+	private void DrawFirstChart() {
 		if (hasHistory) {
 			// The first list entry is the first record read by loadHistory, and it is charted at
 			// start. Glucose gets no chart.
@@ -1180,11 +1184,7 @@ private void StartShare(boolean type)
 		initial();
 		loadHistory();
 		SIndex = 0;
-		if (hasHistory && mFactorType.equals("bo")) {
-			DrawChartBO(msDatelist.get(0), 0);
-		} else if (hasHistory) {
-			DrawChart(msDatelistBT.get(0), 0, 0);
-		}
+		DrawFirstChart();
 	}
 
 	/**
