@@ -35,6 +35,7 @@ import javax.mail.internet.MimeMultipart;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -78,15 +79,30 @@ public class ServicesTest extends AppTest {
 			assertEquals("<ChartOfBOUnknowUser>", vParts.getBodyPart(1).getHeader("Content-ID")[0]);
 			assertEquals("inline", vParts.getBodyPart(1).getDisposition());
 
-			mail(new Intent(app, CpMailSender.class).putExtra("Type", "BP").putExtra("SYS", "128").putExtra("DIA", "84")
+			// two reports queued on one running service: each mail holds its own report only
+			ServiceController<CpMailSender> vService = Robolectric.buildService(CpMailSender.class,
+					new Intent(app, CpMailSender.class).putExtra("Type", "BP").putExtra("SYS", "128").putExtra("DIA", "84")
 					.putExtra("HR", "70").putExtra("MeasuringDate", "2026/12/12 10:00:00").putExtra("WarningSYSMax", "140")
 					.putExtra("WarningSYSMin", "90").putExtra("WarningDIAMax", "90").putExtra("WarningDIAMin", "60")
-					.putExtra("WarningHRMax", "100").putExtra("WarningHRMin", "50").putExtra("MailAdd", "family@example.com"));
-			waitForToast("Successfully sent.");
+					.putExtra("WarningHRMax", "100").putExtra("WarningHRMin", "50").putExtra("MailAdd", "family@example.com"))
+					.create().startCommand(0, 1);
+			vService.withIntent(new Intent(app, CpMailSender.class).putExtra("Type", "BW").putExtra("Weight", "71.5")
+					.putExtra("MeasuringDate", "2026/12/12 10:05:00").putExtra("WarningWeightMax", "90")
+					.putExtra("WarningWeightMin", "50").putExtra("MailAdd", "family@example.com")).startCommand(0, 2);
+			assertTrue(vServer.waitForIncomingEmail(15000, 3));
 			MimeMessage vPressure = vServer.getReceivedMessages()[1];
 			assertEquals("[Notice]Blood Pressure measurement Record", vPressure.getSubject());
 			assertEquals("family@example.com", vPressure.getAllRecipients()[0].toString());
 			assertTrue(GreenMailUtil.getBody(vPressure).contains("128"));
+			String vWeight = GreenMailUtil.getBody(vServer.getReceivedMessages()[2]);
+			assertTrue(vWeight.contains("71.5") && !vWeight.contains("128"));
+
+			// a peak flow report without its PEF and FEV1 figures takes 1 for each
+			mail(new Intent(app, CpMailSender.class).putExtra("Type", "PF").putExtra("MeasuringDate", "2026/12/12 10:10:00")
+					.putExtra("WarningPFMax", "500").putExtra("WarningPFMed", "400").putExtra("WarningPFMin", "300")
+					.putExtra("MailAdd", "chest@clinic.example"));
+			assertTrue(vServer.waitForIncomingEmail(15000, 4));
+			assertTrue(new String(vServer.getReceivedMessagesForDomain("clinic.example")[0].getInputStream().readAllBytes(), "UTF-8").contains("<font color=\"#FF0000\">1</font>"));
 		} finally {
 			vServer.stop();
 		}
@@ -133,7 +149,7 @@ public class ServicesTest extends AppTest {
 	}
 
 	@Test
-	public void lastReadingOfAFactorAndItsTime() {
+	public void lastReadingOfAFactorAndItsTime() throws Exception {
 		CpHistory vHistory = new CpHistory("user1");
 		SimpleDateFormat vMsDate = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		Date vYesterday = new Date(System.currentTimeMillis() - 86400000L), vToday = new Date();
@@ -145,11 +161,19 @@ public class ServicesTest extends AppTest {
 		ArrayList<Integer> vRaw = new ArrayList<Integer>();
 		vRaw.add(2048);
 		vHistory.Add("<rec type=\"be\" msDate=\"" + vMsDate.format(vToday) + "\" hr=\"75\" raw=\"r\" lat=\"\" lot=\"15\"/>", vRaw, "r.raw", vToday);
+		// another user, whose name ends in this one's, has a newer day file
+		Date vTomorrow = new Date(vToday.getTime() + 86400000L);
+		new CpHistory("otheruser1").Add("<rec type=\"bt\" msDate=\"" + vMsDate.format(vTomorrow) + "\" temp=\"39.9\" lat=\"\" lot=\"\"/>", vTomorrow);
 
 		assertEquals("37.2", vHistory.GetLastReading("bt"));
 		assertEquals("95%", vHistory.GetLastReading("bo"));
 		assertEquals("HR:75", vHistory.GetLastReading("be"));
 		assertEquals("Last Measurement: " + new SimpleDateFormat("dd/MMM/yyyy    hh:mm:ss a").format(vMsDate.parse(vMsDate.format(vToday), new java.text.ParsePosition(0))),
 				vHistory.GetLastReadingTime());
+
+		// a reading the card cannot take is not reported as added
+		File vFolder = AppTest.historyFolder();
+		assertTrue(vFolder.renameTo(new File(vFolder.getParentFile(), "his.kept")) && vFolder.createNewFile());
+		assertFalse(vHistory.Add("<rec type=\"bt\" msDate=\"" + vMsDate.format(vToday) + "\" temp=\"36.9\" lat=\"\" lot=\"\"/>", vToday));
 	}
 }

@@ -411,9 +411,12 @@ public class CpCharting_BE extends ImageView
 		int vRowSecond     = 6;
 		int vBarHeight     = 400;
 		int vWaveTimeLength= pWavePoint.length/mDeviceSampleRate;
-		// Each row holds 6 seconds and takes 400 pixels. For example, 3000 samples is 11 whole
-		// seconds, which gives 1 full row plus one more for the partial row, so the height is 2 *
-		// 400 + 20 = 820.
+		// A trailing partial second counts as a whole one, for the bitmap height as for the rows.
+		if(pWavePoint.length%mDeviceSampleRate > 0)
+			vWaveTimeLength = vWaveTimeLength + 1;
+		// Each row holds 6 seconds and takes 400 pixels. For example, 3000 samples is 12 seconds
+		// once the partial one is counted, which gives 2 full rows, so the height is 2 * 400 + 20
+		// = 820.
 		int pBitmapHeight  = ((vWaveTimeLength/vRowSecond)*vBarHeight) + 20;  //20為buffer
 		// With 400 / 35 = 11 pixels per unit, a 6-second grid spans 6 * 25 * 11 = 1650 pixels,
 		// which fits in 1670 after the 10-pixel left offset.
@@ -421,10 +424,6 @@ public class CpCharting_BE extends ImageView
 		
 		if(vWaveTimeLength%vRowSecond > 0)
 			pBitmapHeight = pBitmapHeight + vBarHeight;	
-		// The rounding up here happens after the height is computed, so a trailing partial second
-		// affects only the row loop count and not the bitmap height.
-		if(pWavePoint.length%mDeviceSampleRate > 0)
-			vWaveTimeLength = vWaveTimeLength + 1;
 			
 	    int  vUnitGrid;	
 		
@@ -505,13 +504,13 @@ public class CpCharting_BE extends ImageView
 		int vRowSecond     = 6;
 		int vBarHeight     = 400;
 		int vWaveTimeLength= pWavePoint.length/mDeviceSampleRate;
+		if(pWavePoint.length%mDeviceSampleRate > 0)
+			vWaveTimeLength = vWaveTimeLength + 1;
 		int pBitmapHeight  = ((vWaveTimeLength/vRowSecond)*vBarHeight) + 20;  //20為buffer
 		int pBitmapWidth   = (vRowSecond*275) + 20;                           //20為buffer
 		
 		if(vWaveTimeLength%vRowSecond > 0)
 			pBitmapHeight = pBitmapHeight + vBarHeight;	
-		if(pWavePoint.length%mDeviceSampleRate > 0)
-			vWaveTimeLength = vWaveTimeLength + 1;
 			
 	    int  vUnitGrid;	
 		
@@ -603,7 +602,7 @@ public class CpCharting_BE extends ImageView
     	{
     		Log.i(SysName, SysName + JavName + "onMeasure(),H=" + heightMeasureSpec + ",W=" + widthMeasureSpec);
         	//這邊會強制設定
-    		setMeasuredDimension(widthMeasureSpec,heightMeasureSpec);
+    		setMeasuredDimension(resolveSize((int)(mWidth * mBarZoomRate), widthMeasureSpec), resolveSize(mHeight, heightMeasureSpec));
     	}
     }
 }

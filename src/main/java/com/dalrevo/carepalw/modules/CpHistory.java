@@ -86,11 +86,12 @@ public class CpHistory {
 	public boolean Add(String pReading, List<Integer> pEcgRaw, String pEcgFilename ,Date pUploadDate){
 		
 		// The daily XML is written before the ECG file, so the reading is recorded even if the ECG
-		// write then fails.
+		// write then fails; a reading the daily XML could not take makes the result false.
+		String vStored;
 		if(existPatientHistory(pUploadDate))
-			InsertToPatient(pReading, pUploadDate);
+			vStored = InsertToPatient(pReading, pUploadDate);
 		else
-			CreateNewToPatient(pReading, pUploadDate);
+			vStored = CreateNewToPatient(pReading, pUploadDate);
 				
 		try {
 			File vFolder = new File(HistoryPath);
@@ -118,7 +119,7 @@ public class CpHistory {
 			vStreamWt.flush();
 			vStreamWt.close();
 		    Log.i(SysName,SysName+JavName+"Add().ECG,success,n="+pEcgFilename);
-		    return true;
+		    return vStored != null;
 		} catch (IOException e) {
 			Log.e(SysName,SysName+JavName+"Add().ECG,m="+e.getMessage()+"s="+e.getStackTrace());
 			return false;
@@ -130,10 +131,13 @@ public class CpHistory {
 	
 	public boolean Add(String pReading, Date pUploadDate){
 		try {				
+			String vStored;
 			if(existPatientHistory(pUploadDate))
-				InsertToPatient(pReading, pUploadDate);
+				vStored = InsertToPatient(pReading, pUploadDate);
 			else
-				CreateNewToPatient(pReading, pUploadDate);
+				vStored = CreateNewToPatient(pReading, pUploadDate);
+			if(vStored == null)
+				return false;
 			
 		    Log.i(SysName,SysName+JavName+"Add(),rd="+pReading);
 		    return true;
@@ -212,10 +216,11 @@ public class CpHistory {
 			Log.i(SysName,SysName+JavName+"InsertToPatient() Complete.");
 		} catch (Exception e) {
 			Log.e(SysName,SysName+JavName+"InsertToPatient(),m="+e.getMessage()+"s="+e.getStackTrace());
+			return null;
 		}
 		
-		// The result is the file name without its leading "/". If formatting fails before
-		// vFileName is set, substring(1) on "" throws here, outside the try.
+		// The result is the file name without its leading "/", or null when the file could not
+		// be written.
 		return vFileName.substring(1);
 	}
 	
@@ -247,6 +252,7 @@ public class CpHistory {
               }
             }
             vFout.write(vBuf);
+            reader.close();
 			vFin.close();
 			vFout.close();
 			// The file is deleted once no rec line is left, so the next Add for that day creates a
@@ -309,6 +315,7 @@ public class CpHistory {
 			
 		} catch (Exception e) {
 			Log.e(SysName,SysName+JavName+"CreateNewToPatient(),m="+e.getMessage()+"s="+e.getStackTrace());
+			return null;
 		}
 		
 		return vFileName.substring(1);		
@@ -352,7 +359,7 @@ public class CpHistory {
 			    @Override
 			    public boolean accept(File dir, String filename) 
 			    {
-			    	return filename.contains(mLoginUsr +"_his_");
+			    	return filename.startsWith(mLoginUsr +"_his_");
 			    }
 			};
 						
@@ -484,7 +491,7 @@ public class CpHistory {
 			int secMax=0;
 			int intda=0;
 			for (int i=0;i<files.length;i++){
-				if (files[i].contains(mLoginUsr + "_his_")){
+				if (files[i].startsWith(mLoginUsr + "_his_")){
 					String[] filesub = files[i].split("_");
 					
 					// The day stamp is the first six characters after the last "_", e.g. "240303"

@@ -315,7 +315,7 @@ public class CpHwCtrl_BtSlave_modify {
      * Shared by both oximeter handlers. A reading from either one sets alreadyReceiveFlag. Nothing
      * here sets it back to false, so once any reading arrives, later CountThreads end at once.
      */
-    boolean alreadyReceiveFlag = false;
+    volatile boolean alreadyReceiveFlag = false;
     boolean alreadycloseflag = false;
     /**
      * Oximeter readings are not throttled by lastrevstamp, and this handler never closes the
@@ -445,7 +445,7 @@ public class CpHwCtrl_BtSlave_modify {
                 Bundle vBundle = new Bundle();
                 vBundle.putInt(CpHwCtrl_modify.Parameter.dataIntFactor.toString(), CpHwCtrl_modify.FactorTypes.BloodOxygen.value());
                 vBundle.putString(CpHwCtrl_modify.Parameter.StringBrand.toString(), "dalreVo");
-                vBundle.putString(CpHwCtrl_modify.Parameter.StringModel.toString(), "Fingertip Pluse(BT)");
+                vBundle.putString(CpHwCtrl_modify.Parameter.StringModel.toString(), "Fingertip Pulse(BT)");
                 Message vMsg = new Message();
                 vMsg.what = CpHwCtrl_modify.HandlerMessages.connectionless.value();
                 vMsg.setData(vBundle);
@@ -454,7 +454,7 @@ public class CpHwCtrl_BtSlave_modify {
                 Bundle vBundle = new Bundle();
                 vBundle.putInt(CpHwCtrl_modify.Parameter.dataIntFactor.toString(), CpHwCtrl_modify.FactorTypes.BloodOxygen.value());
                 vBundle.putString(CpHwCtrl_modify.Parameter.StringBrand.toString(), "dalreVo");
-                vBundle.putString(CpHwCtrl_modify.Parameter.StringModel.toString(), "Fingertip Pluse(BT)");
+                vBundle.putString(CpHwCtrl_modify.Parameter.StringModel.toString(), "Fingertip Pulse(BT)");
                 Message vMsg = new Message();
                 vMsg.what = CpHwCtrl_modify.HandlerMessages.btSlaveConnecting.value();
                 vMsg.setData(vBundle);

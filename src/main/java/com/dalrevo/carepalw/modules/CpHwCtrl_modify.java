@@ -506,9 +506,12 @@ public class CpHwCtrl_modify extends Service{
 	public void onDestroy() {
 		Log.i(SysName, SysName+JavName+"onDestroy()");
 		super.onDestroy();	 
-		unregisterReceiver(mBtDiscoveryReceiver);	
-		if (mBluetoothAdapter != null)
+		// TdInitial registers the receiver just before it takes the adapter; without Bluetooth it
+		// never ran.
+		if (mBluetoothAdapter != null) {
+			unregisterReceiver(mBtDiscoveryReceiver);	
 			mBluetoothAdapter.cancelDiscovery();
+		}
 		mState = StateTypes.none;
 	}	
 	

@@ -20,7 +20,7 @@ public class CpMailSender extends IntentService
 	private String SysName = "CpMailSender:";
 	private String JavName = "CpMailSender.java:";
 	
-	private String mPingUrl = "http://mail-config.example/mailip.txt";
+	private String mPingUrl = "https://mail-config.example/mailip.txt";
 	private String password = "YOUR_MAIL_PASSWORD";
 	
 	String Type = "", MailAdd = "", Title = "";
@@ -590,6 +590,7 @@ public class CpMailSender extends IntentService
 			
 			int index_Cpl = 0, index_Datas=0;
 			
+			message = "";
 			message += "    <div style=\" text-align:center;\">"+
 					 "<div style=\"text-align:center; width:600px;\">"+
 					 "<div style=\"text-align:left;\">";
@@ -766,8 +767,8 @@ public class CpMailSender extends IntentService
 				message += "                </td>";
 			}
 			message += "            </tr>";
-			if(ParameterPF.FEV1 == null) { ParameterPF.FEV1.value = "1"; }
-			if(ParameterPF.PEF == null) { ParameterPF.PEF.value = "1"; }
+			if(ParameterPF.FEV1.value == null) { ParameterPF.FEV1.value = "1"; }
+			if(ParameterPF.PEF.value == null) { ParameterPF.PEF.value = "1"; }
 			
 			String str_PefColor;
 			if(Double.parseDouble(ParameterPF.PEF.value) > Double.parseDouble(ParameterPF.WarningPFMed.value())) { 
@@ -877,7 +878,6 @@ public class CpMailSender extends IntentService
 			
             mHandler.post(new DisplayToast("Successfully sent."));
             Log.i(SysName, SysName + JavName + "onCreate(), msg=Send mail Success");
-            stopSelf();
 		} 
 		catch (Exception e) 
 		{ 
@@ -947,7 +947,6 @@ public class CpMailSender extends IntentService
 			
             mHandler.post(new DisplayToast("Successfully sent"));
             Log.i(SysName, SysName + JavName + "onCreate(), msg=" + "Send mail Success");
-            stopSelf();
 		} 
 		catch (Exception e) 
 		{ 

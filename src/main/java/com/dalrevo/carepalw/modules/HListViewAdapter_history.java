@@ -127,10 +127,12 @@ public class HListViewAdapter_history extends BaseAdapter {
 			  viewHolder.fieldvalue2.setText("");
 		}
 		
-		// An empty value greys the title. The colour is never reset on other rows, so a recycled
-		// view can keep the grey on a row that has a value.
+		// An empty value greys the title; any other row gets the layout's black back, so a recycled
+		// view keeps no grey.
 		if (mImgValue[ position ].equals("")) {
 			viewHolder.title.setTextColor(Color.parseColor("#c5c7c8"));
+		} else {
+			viewHolder.title.setTextColor(Color.BLACK);
 		}
 		
 		return convertView;
