@@ -536,14 +536,14 @@ public class History_Trend extends Activity {
 							// The split result is discarded. Fetch times are kept as the raw
 							// string and split again in DrawChartBO.
 							strFetchTime.split(" ");
-							msDatelist.add(strMsDate);
-							oxygenlist.add(strOxy);
-							hrlist.add(strHr);
-							fetchTimelist.add(strFetchTime);
 							// The list entry shows the last sample of each reading. The full
 							// sample strings are kept for the chart.
 							double Oxy = Double.valueOf(aryOxy[aryOxy.length-1]);
 							double Hr = Double.valueOf(aryHr[aryHr.length-1]);					
+							msDatelist.add(strMsDate);
+							oxygenlist.add(strOxy);
+							hrlist.add(strHr);
+							fetchTimelist.add(strFetchTime);
 							if (vValue1 != null)
 								vValue1.add(Oxy);
 							if (vValue2 != null)
@@ -551,13 +551,13 @@ public class History_Trend extends Activity {
 						}else{
 
 							String strMsDate = nodes.item(i).getAttributes().getNamedItem("msDate").getNodeValue().toString();
-							msDatelistBT.add(strMsDate);
 							if (vValue1 != null)
 								vValue1.add(Double.parseDouble(nodes.item(i).getAttributes().getNamedItem(vAttributeName[0]).getNodeValue()));
 							if (vValue2 != null)
 								vValue2.add(Double.parseDouble(nodes.item(i).getAttributes().getNamedItem(vAttributeName[1]).getNodeValue()));
 							if (vValue3 != null)
 								vValue3.add(Double.parseDouble(nodes.item(i).getAttributes().getNamedItem(vAttributeName[2]).getNodeValue()));
+							msDatelistBT.add(strMsDate);
 						}
 						SimpleDateFormat msDate = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 						// The msDate format must be "yyyy/MM/dd HH:mm:ss". Only a record that gets
@@ -688,6 +688,16 @@ public class History_Trend extends Activity {
 				}
 			}
 			
+		} else if (mFactorType.equals("bg")) {
+			// Before-meal and after-meal records are two series, each over its own dates.
+			dates.add(vMsDate_bf.toArray(new Date[recLength_BG_bf]));
+			values.add(new double[recLength_BG_bf]);
+			for (int i = 0; i < recLength_BG_bf; i++)
+				values.get(0)[i] = vValue1.get(i);
+			dates.add(vMsDate_af.toArray(new Date[recLength_BG_af]));
+			values.add(new double[recLength_BG_af]);
+			for (int i = 0; i < recLength_BG_af; i++)
+				values.get(1)[i] = vValue2.get(i);
 		} else {
 			if (vValue1 != null) {
 				dates.add(new Date[recLength]);
@@ -1006,8 +1016,8 @@ private void StartShare(boolean type)
 			a.start();
 		} 
 		/**
-		 * Builds the ACTION_SEND chooser intent for bo or bt. Any other factor leaves the progress
-		 * dialog showing.
+		 * Builds the ACTION_SEND chooser intent for bo or bt. Any other factor only closes the
+		 * progress dialog.
 		 */
 		class TdCreateEmail extends Thread
 		{
@@ -1068,7 +1078,7 @@ private void StartShare(boolean type)
 					intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+History_Trend.this.BOBTImagePath));
 					
 					// The type is set twice, and this later image type is the one that applies.
-					intent.setType("png/*"); 
+					intent.setType("image/png"); 
 					
 					startActivity(Intent.createChooser(intent,  
 				            "please choose the application to perfrom e-mail action")); 			
@@ -1124,11 +1134,13 @@ private void StartShare(boolean type)
 							"</html>"));
 					intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+History_Trend.this.BOBTImagePath));
 				
-				    intent.setType("png/*"); 
+				    intent.setType("image/png"); 
 				
 				    startActivity(Intent.createChooser(intent,  
 				            "please choose the application to perfrom e-mail action"));
 					}
+					else
+						m_pDialog.cancel();
 			}
 				catch(Exception e)
 				{

@@ -493,7 +493,8 @@ public class History_Trend_be extends Activity {
 	}
 	/**
 	 * Tries to remove the selected record twice: first with lot "15" + LO, then with lot "30" +
-	 * LO. The markup must match the stored rec exactly for CpHistory to find it.
+	 * LO. CpHistory removes the lines that hold the record's time; the markup only tells it the
+	 * record's type.
 	 */
 	private void StartDelete()
 	{
@@ -552,32 +553,37 @@ public class History_Trend_be extends Activity {
 					// entries come first.
 					for (int i = nodes.getLength() - 1; i >= 0; i--) {
 						try{
-								vRaw.add(nodes	.item(i)
+								// All four values are read before any list takes one, so a bad
+								// record leaves the lists in step.
+								String raw = nodes	.item(i)
 												.getAttributes()
 												.getNamedItem("raw")
-												.getNodeValue().toString());
+												.getNodeValue().toString();
 		
-								vEcgType.add(nodes	.item(i)
+								String lot = nodes	.item(i)
 													.getAttributes()
 													.getNamedItem("lot")
-													.getNodeValue().toString());					
+													.getNodeValue().toString();					
 		
-								vHr.add(Double.parseDouble(
+								double hr = Double.parseDouble(
 											nodes	.item(i)
 													.getAttributes()
 													.getNamedItem("hr")
-													.getNodeValue()));
+													.getNodeValue());
 		
 								SimpleDateFormat msDate = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 								Date temp = msDate.parse(nodes	.item(i)
 																.getAttributes()
 																.getNamedItem("msDate")
 																.getNodeValue());
+								vRaw.add(raw);
+								vEcgType.add(lot);
+								vHr.add(hr);
 								vTime.add(temp);
 								
 								recLength++;
 						}catch(Exception e){
-							Log.e("carepalw", e.getMessage());
+							Log.e("carepalw", "" + e.getMessage());
 						}
 					}
 				} catch (XPathExpressionException e1) {
@@ -865,7 +871,7 @@ public class History_Trend_be extends Activity {
 	            	it.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+EcgImgPath));
 	            	// Replaces the earlier "text/html" type, so the chooser filters on the
 	            	// attachment type.
-	            	it.setType("png/*");
+	            	it.setType("image/png");
 	            //啟動intent
 	            startActivity(Intent.createChooser(it, "please choose the application to perfrom e-mail action"));
 	         }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The trend screens as Home opens them, on history that CpHistory.Add wrote. */
@@ -51,10 +53,10 @@ public class TrendTest extends AppTest {
 		mHistory.Add("<rec type=\"bt\" msDate=\"" + MS_DATE.format(pDate) + "\" temp=\"" + pTemperature + "\" lat=\"\" lot=\"\"/>", pDate);
 	}
 
-	private void addEcg(Date pDate, int pHeartRate, String pLot, int pSamples) {
+	private void addEcg(Date pDate, String pHeartRate, String pLot, int pSamples) {
 		ArrayList<Integer> vRaw = new ArrayList<Integer>();
 		for (int i = 0; i < pSamples; i++)
-			vRaw.add(2048 + (int) (1200 * Math.sin(i / (double) pHeartRate)));
+			vRaw.add(2048 + (int) (1200 * Math.sin(i / 20.0)));
 		String vName = "user1_ecg_" + pHeartRate + "_" + pDate.getTime();
 		mHistory.Add("<rec type=\"be\" msDate=\"" + MS_DATE.format(pDate) + "\" hr=\"" + pHeartRate + "\" raw=\"" + vName
 				+ "\" lat=\"\" lot=\"" + pLot + "\"/>", vRaw, vName + ".raw", pDate);
@@ -105,6 +107,7 @@ public class TrendTest extends AppTest {
 		assertEquals(Intent.ACTION_SEND, vMail.getAction());
 		assertArrayEquals(new String[] { "doctor@example.com", "", "family@example.com" }, vMail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertTrue(new File(vMail.getParcelableExtra(Intent.EXTRA_STREAM).toString().substring("file://".length())).isFile());
+		assertEquals("image/png", vMail.getType());
 		return vMail;
 	}
 
@@ -209,6 +212,16 @@ public class TrendTest extends AppTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(vSingle.isFinishing());
+
+		// glucose before and after meals loads; sharing a weight record closes its spinner
+		mHistory.Add("<rec type=\"bg\" msDate=\"" + MS_DATE.format(at(0, 7, 0)) + "\" glu=\"5.4\" meal=\"bf\" lat=\"\" lot=\"\"/>", at(0, 7, 0));
+		mHistory.Add("<rec type=\"bg\" msDate=\"" + MS_DATE.format(at(0, 9, 0)) + "\" glu=\"7.9\" meal=\"af\" lat=\"\" lot=\"\"/>", at(0, 9, 0));
+		assertFalse(Robolectric.buildActivity(History_Trend.class, new Intent(vNone).putExtra("factor", "bg")).create().get().isFinishing());
+		mHistory.Add("<rec type=\"bw\" msDate=\"" + MS_DATE.format(at(0, 8, 0)) + "\" wei=\"71.5\" lat=\"\" lot=\"\"/>", at(0, 8, 0));
+		History_Trend vWeight = Robolectric.buildActivity(History_Trend.class, new Intent(vNone).putExtra("factor", "bw")).create().get();
+		vWeight.findViewById(R.id.btnShareOther).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
 	}
 
 	@Test
@@ -233,8 +246,8 @@ public class TrendTest extends AppTest {
 	public void ecgTrendDrawsTheChosenRecordingAndDeletesAndShares() throws Exception {
 		recipients();
 		Date vFirst = at(0, 8, 0), vSecond = at(0, 9, 0);
-		addEcg(vFirst, 60, "30", 7680);
-		addEcg(vSecond, 75, "15", 3840);
+		addEcg(vFirst, "60", "30", 7680);
+		addEcg(vSecond, "75", "15", 3840);
 		final History_Trend_be vTrend = openFromHome(R.id.imgBEHis, History_Trend_be.class);
 		assertEquals(2, list(vTrend).getAdapter().getCount());
 		assertTrue(texts(list(vTrend)).contains("Heart Rate\n75.0 bpm"));
@@ -264,5 +277,18 @@ public class TrendTest extends AppTest {
 		confirm();
 		assertTrue(vTrend.isFinishing());
 		assertEquals("", todaysHistory());
+
+		// a record with an unreadable heart rate is left out, and a recording with a part second
+		// over is drawn whole: 6.5 s take two rows of the strip
+		Date vPart = at(0, 10, 0);
+		addEcg(vPart, "70", "15", 1664);
+		addEcg(at(0, 11, 0), "x", "30", 7680);
+		Robolectric.buildActivity(History_Trend_be.class, new Intent(app, History_Trend_be.class).putExtra("factor", "be").putExtra("usr", "user1")).setup();
+		File vPartPng = new File(historyFolder(), "warning_ecg_" + vPart.getTime() + ".png");
+		idleUntil(() -> vPartPng.isFile(), 5000);
+		BitmapFactory.Options vSize = new BitmapFactory.Options();
+		vSize.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(vPartPng.getPath(), vSize);
+		assertEquals(2 * 400 + 20, vSize.outHeight);
 	}
 }
