@@ -95,14 +95,25 @@ public class Home extends Activity
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// Once bound, the service gets this activity's handler so its messages reach the UI
-			// thread; vCpHwCtrl stays null until this runs, and onStop and imgSetting_OnClick use
-			// it without checking.
+			// thread; vCpHwCtrl stays null until this runs.
 			vCpHwCtrl = ((CpHwCtrl_modify.DataBinder)service).getService();
 			vCpHwCtrl.mHandler = mHandler;
 		}				
 		@Override 
 		public void onServiceDisconnected(ComponentName name)
 		{	
+		}
+	};
+	
+	// After an ECG recording is saved: the toast, then the ECG trend
+	private Runnable mEcgSaved = new Runnable()
+	{
+		public void run()
+		{
+			Toast.makeText(Home.this, getResources().getString(R.string.mfactor_be)+" "+getResources().getString(R.string.saved), Toast.LENGTH_LONG).show();
+			//Enter to Ecg Trend Graph!
+			startProgressDialog("Loading...");
+			new tdEnterHistory("be").start();
 		}
 	};
 	
@@ -198,19 +209,9 @@ public class Home extends Activity
                         Log.e(SysName+JavName, "Date parse error.");
                     }
 			
-					//Loading, data saving
-					try {
-						// Sleeps 2 s on the UI thread, which blocks the handler and the screen for
-						// that time.
-						Thread.sleep(2000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-                    Toast.makeText(Home.this, getResources().getString(R.string.mfactor_be)+" "+getResources().getString(R.string.saved), Toast.LENGTH_LONG).show();
-                        
-                    //Enter to Ecg Trend Graph!
-                    startProgressDialog("Loading...");
-                    new tdEnterHistory("be").start();
+					//Loading, data saving: the toast and the trend follow 2 s later, while the screen
+					// keeps drawing
+					postDelayed(mEcgSaved, 2000);
                     Log.e("xavier", "new tdEnterHistory(be).start();");
 				}
 			}
@@ -256,17 +257,9 @@ public class Home extends Activity
                         Log.e(SysName+JavName, "Date parse error.");
                     }
 			
-					//Loading, data saving
-					try {
-						Thread.sleep(2000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-                    Toast.makeText(Home.this, getResources().getString(R.string.mfactor_be)+" "+getResources().getString(R.string.saved), Toast.LENGTH_LONG).show();
-                        
-                    //Enter to Ecg Trend Graph!
-                    startProgressDialog("Loading...");
-                    new tdEnterHistory("be").start();
+					//Loading, data saving: the toast and the trend follow 2 s later, while the screen
+					// keeps drawing
+					postDelayed(mEcgSaved, 2000);
                     Log.e("xavier", "new tdEnterHistory(be).start();");
 				}
 			}
@@ -399,17 +392,9 @@ public class Home extends Activity
 						Log.e(SysName+JavName, "Date parse error.");
 					}
 		
-					//Loading, data saving
-					try {
-						Thread.sleep(2000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					Toast.makeText(Home.this, getResources().getString(R.string.mfactor_be)+" "+getResources().getString(R.string.saved), Toast.LENGTH_LONG).show();
-                    
-					//Enter to Ecg Trend Graph!
-					startProgressDialog("Loading...");
-					new tdEnterHistory("be").start();
+					//Loading, data saving: the toast and the trend follow 2 s later, while the screen
+					// keeps drawing
+					postDelayed(mEcgSaved, 2000);
 					Log.e("xavier", "new tdEnterHistory(be).start();");
 				}
 			}
@@ -545,8 +530,8 @@ public class Home extends Activity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-	    // Back only prompts for logout once initialisation has finished; the super call below runs
-	    // either way.
+	    // Back only prompts for logout once initialisation has finished, and then the prompt alone
+	    // decides; before that the default handling runs.
 	    if ((keyCode == KeyEvent.KEYCODE_BACK) && !mInital)
 	    {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -573,6 +558,7 @@ public class Home extends Activity
 				}
 			})
 			.show();
+			return true;
 	    }
 	    
 	    return super.onKeyDown(keyCode, event);
@@ -609,9 +595,10 @@ public class Home extends Activity
 	protected void onStop()
 	{
 		super.onStop();
-		// The service is closed, unbound and stopped; mCpGetPosition is released so a new one is
-		// created on the next onStart.
-		vCpHwCtrl.Close();
+		// The service is closed (once it has bound), unbound and stopped; mCpGetPosition is released
+		// so a new one is created on the next onStart.
+		if(vCpHwCtrl != null)
+			vCpHwCtrl.Close();
 		// Clean up and close all resources.
 		unbindService(scnCpHwCtrl);
 		Intent intent = new Intent(this, CpHwCtrl_modify.class);
@@ -904,13 +891,12 @@ public class Home extends Activity
      */
     public void imgSetting_OnClick(View v) 
     {
-    	// Close() runs before the mInital check, so the service is closed even when the click then
-    	// returns early.
-    	vCpHwCtrl.Close();
+    	// The service is closed only once initialisation has finished and the click goes on to setup.
     	if(mInital)
 			return;
 		else
 		{   			
+    		vCpHwCtrl.Close();
     		m_pDialog = new ProgressDialog(this);
     		m_pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     		m_pDialog.setMessage("Loading...");

@@ -261,6 +261,7 @@ public class StartupInit extends Activity {
 					imgStep4_check.setTag(R.drawable.img_nike_off);
 					imgStep4_check.setImageResource(R.drawable.img_nike_off);
 				}
+				checkStepDots();
 			}
 		});
 	}
@@ -485,7 +486,10 @@ public class StartupInit extends Activity {
 							}
 						}
 					} else {
-						setSettingSharedPref("BoMacAddress", "");
+						// Only a listed device is cleared; a saved one that is not listed now
+						// (Bluetooth off, or not paired) stays saved.
+						if (vMacAddressBO.contains(getSettingSharedPref("BoMacAddress")))
+							setSettingSharedPref("BoMacAddress", "");
 						// Step 2 stays done while either of the other two spinners still has a
 						// device selected.
 						if (((Spinner) findViewById(R.id.spnBT)).getSelectedItemPosition() == 0
@@ -525,7 +529,8 @@ public class StartupInit extends Activity {
 							}
 						}
 					} else {
-						setSettingSharedPref("BeMacAddress", "");
+						if (vMacAddressBE.contains(getSettingSharedPref("BeMacAddress")))
+							setSettingSharedPref("BeMacAddress", "");
 						if (((Spinner) findViewById(R.id.spnBT)).getSelectedItemPosition() == 0
 								&& ((Spinner) findViewById(R.id.spnBO)).getSelectedItemPosition() == 0) {
 							imgStep2_check.setImageResource(R.drawable.img_nike_off);
@@ -565,7 +570,8 @@ public class StartupInit extends Activity {
 							}
 						}
 					} else {
-						setSettingSharedPref("BtMacAddress", "");
+						if (vMacAddressBT.contains(getSettingSharedPref("BtMacAddress")))
+							setSettingSharedPref("BtMacAddress", "");
 						if (((Spinner) findViewById(R.id.spnBE)).getSelectedItemPosition() == 0
 								&& ((Spinner) findViewById(R.id.spnBO)).getSelectedItemPosition() == 0) {
 							imgStep2_check.setImageResource(R.drawable.img_nike_off);

@@ -53,11 +53,11 @@ public abstract class AppTest {
 		return app.getSharedPreferences("dalrevo_mHealth", Activity.MODE_PRIVATE);
 	}
 
-	/** Runs the main looper until pDone holds, for up to pMillis of real time. */
+	/** Runs the main looper until pDone holds, for up to pMillis of real time; its clock goes on with it. */
 	protected void idleUntil(BooleanSupplier pDone, long pMillis) throws InterruptedException {
 		long vEnd = System.currentTimeMillis() + pMillis;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
 			if (pDone.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > vEnd)

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +97,16 @@ public class MeasuringTest extends AppTest {
 
 	@Test
 	public void homeShowsTheDeviceStates() throws Exception {
+		// a phone without Bluetooth: Home opens and closes, and its service with it
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		try {
+			prefs().edit().putString("BtMacAddress", THERMOMETER).putString("BoMacAddress", "").putString("BeMacAddress", "").commit();
+			Robolectric.buildActivity(Home.class).setup().pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+		}
+
 		Home vHome = startHome(THERMOMETER, "", "", false);
 		// the phone's link to the thermometer (Robolectric hands out one socket) holds the connect
 		android.bluetooth.BluetoothSocket vLink = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(THERMOMETER)
@@ -165,7 +176,7 @@ public class MeasuringTest extends AppTest {
 		mOximeter.sample(97, 72);
 		mOximeter.sample(98, 75);
 		mOximeter.sample(96, 80);
-		idleUntil(() -> receivedCount().contains("(3 data received)"), 5000);
+		idleUntil(() -> dialogText().contains("(3 data received)"), 5000);
 		assertEquals("", todaysHistory());
 		mOximeter.dropLink();
 		Intent vTrend = nextScreen(vHome);
@@ -178,7 +189,8 @@ public class MeasuringTest extends AppTest {
 		assertEquals("SpO2 saved", ShadowToast.getTextOfLatestToast());
 	}
 
-	private static String receivedCount() {
+	/** What the latest dialog shows. */
+	private static String dialogText() {
 		android.app.Dialog vDialog = ShadowAlertDialog.getLatestDialog();
 		return vDialog == null ? "" : texts(vDialog.getWindow().getDecorView());
 	}
@@ -205,6 +217,9 @@ public class MeasuringTest extends AppTest {
 	public void ecgRecordingsAreSavedWithTheirRawFile() throws Exception {
 		int[] vSamples = ecgSamples(3840);
 		recordEcg(15, 72, vSamples);
+		// saved: the loading dialog shows at once, and the toast and trend follow
+		idleUntil(() -> dialogText().contains("Loading..."), 8000);
+		assertFalse(ShadowToast.showedToast("ECG saved"));
 		Intent vTrend = nextScreen(mHome.get());
 		assertEquals(History_Trend_be.class.getName(), vTrend.getComponent().getClassName());
 		assertEquals("be", vTrend.getStringExtra("factor"));
@@ -272,6 +287,13 @@ public class MeasuringTest extends AppTest {
 
 	@Test
 	public void homeButtonsOpenHistoriesAndSettingsAndLogoutAsksFirst() throws Exception {
+		// setup tapped, and Home left, before its service has bound: nothing happens
+		prefs().edit().putString("BtMacAddress", THERMOMETER).putString("BoMacAddress", "").putString("BeMacAddress", "").commit();
+		ActivityController<Home> vUnbound = Robolectric.buildActivity(Home.class).create().start();
+		vUnbound.get().findViewById(R.id.imgSetting).performClick();
+		vUnbound.stop().destroy();
+		assertNull(shadowOf(vUnbound.get()).getNextStartedActivity());
+
 		Home vHome = startHome(THERMOMETER, OXIMETER, ECG, false);
 		Intent vBo = clickAndWait(vHome, R.id.imgBOHis);
 		assertEquals(History_Trend.class.getName(), vBo.getComponent().getClassName());
@@ -289,7 +311,9 @@ public class MeasuringTest extends AppTest {
 		vAsk.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(vAsk.isShowing());
-		vHome.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		vHome.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		vHome.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		assertFalse(vHome.isFinishing());
 		final int[] vExit = { -1 };
 		SecurityManager vBefore = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {

@@ -121,9 +121,11 @@ public class StartupInitTest extends AppTest {
 		mThermometer.pair();
 		new Thermometer("ETH dEAR two", "00:11:22:33:44:04").pair();
 		new BtDeviceNamed("Headset", "00:11:22:33:44:05").pair();
-		prefs().edit().putString("BtMacAddress", "00:11:22:33:44:04").commit();
+		prefs().edit().putString("BtMacAddress", "00:11:22:33:44:04").putString("BoMacAddress", "00:11:22:33:44:09").commit();
 		StartupInit vSetup = Robolectric.buildActivity(StartupInit.class).setup().get();
 		idle();
+		// a saved device that is not paired now stays saved
+		assertEquals("00:11:22:33:44:09", prefs().getString("BoMacAddress", null));
 
 		// a saved MAC is chosen again; a device of no kind is left out
 		Spinner vBt = spinner(vSetup, R.id.spnBT);

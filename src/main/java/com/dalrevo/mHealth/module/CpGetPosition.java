@@ -219,8 +219,11 @@ public class CpGetPosition {
 			String locationProvider = mLocMgr.getBestProvider(getCriteria(), true);
 			mLocMgr.addGpsStatusListener(listener);  
 			//至少間隔1秒且位置更動超過1M
-			mLocMgr.requestLocationUpdates("gps",1000,1,locationListener);  
-			mLocMgr.requestLocationUpdates("network",1000,1,locationListener);  
+			// only from the providers this device has
+			if (mLocMgr.getAllProviders().contains("gps"))
+				mLocMgr.requestLocationUpdates("gps",1000,1,locationListener);  
+			if (mLocMgr.getAllProviders().contains("network"))
+				mLocMgr.requestLocationUpdates("network",1000,1,locationListener);  
 				
 			temp_loc = mLocMgr.getLastKnownLocation(locationProvider);
 			
@@ -270,12 +273,11 @@ public class CpGetPosition {
     	
     	DecimalFormat df = new DecimalFormat("0.00");
     	
-    	// Example: 25.0375 gives 25 degrees, 0.0375*60 = 2.25 so 2 minutes, then 0.25 is formatted
-    	// as seconds "0.25", giving 25°2'0.25" N; the last field is the fractional minute, not
-    	// seconds.
+    	// Example: 25.0375 gives 25 degrees, 0.0375*60 = 2.25 so 2 minutes, then 0.25*60 = 15
+    	// seconds, giving 25°2'15.00" N.
     	int iDegree = (int)pValue; 
     	int iMins = (int)((pValue - iDegree)* 60.0);
-    	double dSec = ((pValue - iDegree)* 60.0) - iMins;
+    	double dSec = (((pValue - iDegree)* 60.0) - iMins) * 60.0;
     	
     	return String.valueOf(iDegree) + "°" + 
     			iMins + "'" +
@@ -294,7 +296,7 @@ public class CpGetPosition {
 		
 		int iDegree = (int)pValue; 
 		int iMins = (int)((pValue - iDegree)* 60.0);
-		double dSec = ((pValue - iDegree)* 60.0) - iMins;
+		double dSec = (((pValue - iDegree)* 60.0) - iMins) * 60.0;
 		
 		return String.valueOf(iDegree) + "°" + 
 				iMins + "'" +
