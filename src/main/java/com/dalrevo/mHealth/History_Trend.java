@@ -236,8 +236,7 @@ public class History_Trend extends Activity {
 			((FrameLayout) findViewById(R.id.layoutChart)).addView(dataChart);
 			// The snapshot is deferred to a thread so the chart just added can be laid out before
 			// it is drawn into a bitmap.
-			TdSavePngBo a = new TdSavePngBo(pFileName);
-			a.start();
+			new TdSavePngBo(pFileName).start();
 		}else
 		{
 			Toast.makeText(this, "This Data is not in correct format, opened Failed",Toast.LENGTH_LONG).show();
@@ -417,8 +416,7 @@ public class History_Trend extends Activity {
 			((ImageView) findViewById(R.id.history_icon_small2)).setImageResource(R.drawable.icon3);			
 			((FrameLayout) findViewById(R.id.layoutChart)).removeAllViews();
 			((FrameLayout) findViewById(R.id.layoutChart)).addView(dataChart);
-				TdSavePngBt a = new TdSavePngBt(pFileName);
-				a.start();		
+				new TdSavePngBt(pFileName).start();		
 		} 
 
 	}
@@ -533,9 +531,6 @@ public class History_Trend extends Activity {
 							String strFetchTime = nodes.item(i).getAttributes().getNamedItem("fetchtime").getNodeValue().toString();
 							String [] aryOxy = strOxy.split(" ");
 							String [] aryHr = strHr.split(" ");
-							// The split result is discarded. Fetch times are kept as the raw
-							// string and split again in DrawChartBO.
-							strFetchTime.split(" ");
 							// The list entry shows the last sample of each reading. The full
 							// sample strings are kept for the chart.
 							double Oxy = Double.valueOf(aryOxy[aryOxy.length-1]);
@@ -847,8 +842,6 @@ public class History_Trend extends Activity {
 	 * °F when that unit is set.
 	 */
 	public void btnDeleteOther_OnClick(View view) {
-		CpHistory cp = new CpHistory("user1");
-		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		if (mFactorType.equals("bo")) {
 		    OpenDialog("Date: "+sdf.format(dates.get(0)[SIndex])+"\r\nSpo2: "+values.get(0)[SIndex]+"\r\nHeart Rate: "+values.get(1)[SIndex]);
@@ -903,7 +896,7 @@ public class History_Trend extends Activity {
 		
 		btnDelete = (ImageView) findViewById(R.id.btnDeleteOther);
 		btnShare = (ImageView) findViewById(R.id.btnShareOther);
-		Class<Build.VERSION>  build_version_class  =  android.os.Build.VERSION. class ;
+		Class<Build.VERSION>  build_version_class  =  Build.VERSION.class;
 	     // 正常取得 android builder 類別的實體
 	     Build build_class = new Build();
 		StringBuilder  externalsavepath  =  new  StringBuilder();
@@ -988,10 +981,6 @@ private void StartShare(boolean type)
 			{
 				mailAdds3="";
 			}
-			Boolean sharePreferences=(Boolean)Home.getSharePreferences("PositionEnable", Home.SharePreferencesTypes.BooleanType);
-
-			SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-			
 			SharedPreferences settings = getSharedPreferences("PREF_DEMO", 0);
 			String extStorageDirectory = settings.getString("HistoryPath",  "/storage/sdcard0/mhealth/his");
 			
@@ -1012,8 +1001,7 @@ private void StartShare(boolean type)
 			m_pDialog.setIndeterminate(false);
 			m_pDialog.setCancelable(false);
 			m_pDialog.show();		
-			TdCreateEmail a = new TdCreateEmail(mFactorType);
-			a.start();
+			new TdCreateEmail(mFactorType).start();
 		} 
 		/**
 		 * Builds the ACTION_SEND chooser intent for bo or bt. Any other factor only closes the

@@ -315,7 +315,6 @@ public class History_Trend_be extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				CpHistory cp = new CpHistory("user1");
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 				OpenDialog("Date :"+sdf.format(dates.get(mSelectedindex)).toString()+"\r\nHeart Rate :"+values.get(mSelectedindex));
 			}
@@ -337,10 +336,6 @@ public class History_Trend_be extends Activity {
 						Home.SharePreferencesTypes.StringType);
 				mailAdds3 = (String) Home.getSharePreferences("EmailAddress3",
 						Home.SharePreferencesTypes.StringType);
-				Boolean mPositionEnable =  (Boolean) Home.getSharePreferences("PositionEnable",
-						Home.SharePreferencesTypes.BooleanType);
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");	
-				
 				if(!mAlwaysSend1) {
 					mailAdds1 = "";
 				}
@@ -350,13 +345,9 @@ public class History_Trend_be extends Activity {
 				if(!mAlwaysSend3) {
 					mailAdds3 = "";					
 				}
-				String hrMax=String.valueOf(100);				
-				String warningecgimgpath = "";
-				
 				CpCharting_BE mCanvasViewCharting = new CpCharting_BE(History_Trend_be.this);
-				warningecgimgpath = hrMax+"/ecgchart.png";
 				Date dMsDate = dates.get(mSelectedindex);
-				warningecgimgpath = HistoryPath + "/warning_ecg_"
+				String warningecgimgpath = HistoryPath + "/warning_ecg_"
 						+ String.valueOf(dMsDate.getTime()) + ".png";
 				mCanvasViewCharting.Export(
 						rawdataOutter,
@@ -384,14 +375,11 @@ public class History_Trend_be extends Activity {
 		
 		Class<?> build_class = Build.class;
 		
-		Integer field = null;
 		StringBuilder externalsavepath = new StringBuilder();
 		
 		try {
 			
-			field = (Integer) build_version_class.getField("SDK_INT").get(new Build.VERSION());
-			
-			mPadSdkVersion = field.intValue();
+			mPadSdkVersion = (Integer) build_version_class.getField("SDK_INT").get(new Build.VERSION());
 			mPadManufacturer = (String) build_class.getField("MANUFACTURER").get(new Build());
 			mPadModel = (String) build_class.getField("MODEL").get(new Build());
 			
@@ -426,12 +414,6 @@ public class History_Trend_be extends Activity {
 		((ImageView) findViewById(R.id.history_icon_small2))
 				.setImageResource(R.drawable.icon2);
 				
-		//draw zero
-		Integer[] ecgData = new Integer[3840 * 2];
-		for (int i = 0; i < ecgData.length; i++) {
-			ecgData[i] = 0;
-		}
-			
 		//read his file name
 		File fl = new File(HistoryPath);
 		// Lists only the names CpFileFilter accepts for the logged-in user.
@@ -613,7 +595,6 @@ public class History_Trend_be extends Activity {
 			}
 
 			// set value to hlistview
-			int[] deviceIconIds = new int[recLength];
 			String[] historyCount = new String[recLength];
 			String[] deviceNames = new String[recLength];
 			String[] deviceValues = new String[recLength];
@@ -631,7 +612,7 @@ public class History_Trend_be extends Activity {
 				deviceFieldNames1[i] = getResources().getString(R.string.history_trend_historylist_hr);
 
 				// A heart rate of 255 is shown as "---" rather than as a number.
-				if (values.get(i) == (double) 255) {
+				if (values.get(i) == 255) {
 					deviceFieldValues1[i] = "--- " + getResources().getString(R.string.history_trend_historylist_bpm);
 				} else {
 					deviceFieldValues1[i] = String.valueOf(values.get(i)) + " "
@@ -641,7 +622,6 @@ public class History_Trend_be extends Activity {
 				deviceFieldNames2[i] = "";
 				deviceFieldValues2[i] = "";
 				deviceValues[i] = "be_history" + i;
-				deviceIconIds[i] = R.color.his_background;		
 			}
 			
 			hlvDevices = (HorizontalListView) findViewById(R.id.listview);									
@@ -785,8 +765,6 @@ public class History_Trend_be extends Activity {
 		        	m_pDialog.dismiss();
 		        }
 				
-				Integer[] obj = (Integer[]) msg.obj;
-			
 				// Kept in a field so the share button can export the same samples again.
 				rawdataOutter = (Integer[]) msg.obj;					
 				
@@ -844,8 +822,8 @@ public class History_Trend_be extends Activity {
             
             	it.putExtra(Intent.EXTRA_SUBJECT, "[Notice]ECG Record");
 	            it.putExtra(
-	            		android.content.Intent.EXTRA_TEXT,
-	            		android.text.Html.fromHtml(
+	            		Intent.EXTRA_TEXT,
+	            		Html.fromHtml(
 	            		
 	            				"<!DOCTYPE html> "+
 	            				"<html> "+

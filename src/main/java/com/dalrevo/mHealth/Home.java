@@ -35,7 +35,6 @@ import com.dalrevo.mHealth.module.CpGetPosition;
 
 import java.io.File;
 import java.text.DecimalFormat;
-import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -193,12 +192,10 @@ public class Home extends Activity
 					// Incoming measure dates must match "yyyy/MM/dd HH:mm:ss"; on ParseException
 					// the record is not written, but the toast and trend navigation still run.
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");		
-					SimpleDateFormat sdFormat = new SimpleDateFormat("dd/MMM/yyyy    hh:mm:ss a");	
 					
 					try {
                         Date dMsDate = sdf.parse(vMsDate);
 
-                        String vMsDateTime = sdFormat.format(dMsDate).toString();
                         
                         //程式中解析原始資料後再寫成檔案
                         String ecgfname = mLoginUsr+"_ecg_"+dataBeIntHeartRate+"_"+String.valueOf(dMsDate.getTime())+".raw";
@@ -241,12 +238,10 @@ public class Home extends Activity
 	            		}
 					}		  	            	
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");		
-					SimpleDateFormat sdFormat = new SimpleDateFormat("dd/MMM/yyyy    hh:mm:ss a");	
 					
 					try {
                         Date dMsDate = sdf.parse(vMsDate);
 
-                        String vMsDateTime = sdFormat.format(dMsDate).toString();
                         
                         //程式中解析原始資料後再寫成檔案
                         String ecgfname = mLoginUsr+"_ecg_"+dataBeIntHeartRate+"_"+String.valueOf(dMsDate.getTime())+".raw";
@@ -330,17 +325,12 @@ public class Home extends Activity
 	            			sLongitude = mCpGetPosition.getLongitudePosition().toString();
 	            		}
 					}		  	            	
-					NumberFormat nf = NumberFormat.getInstance();
-					// at most one fraction digit
-					nf.setMaximumFractionDigits(1);  
 					// time format
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-					SimpleDateFormat sdFormat = new SimpleDateFormat("dd/MMM/yyyy    hh:mm:ss a");	
 					
 					try 
 					{
 						Date dMsDate = sdf.parse(vMsDate);
-	                    String vMsDateTime = sdFormat.format(dMsDate).toString();
     	                     
 	                    vHisWriter.Add("<rec type=\"bt\" msDate=\""+vMsDate+"\" temp=\""+dataBtDoubleTemperature+"\" lat=\""+sLatitude+"\" lot=\""+sLongitude+"\"/>", dMsDate);
 					} catch (ParseException e) {
@@ -378,12 +368,10 @@ public class Home extends Activity
 						}
 					}		  	            	
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");		
-					SimpleDateFormat sdFormat = new SimpleDateFormat("dd/MMM/yyyy    hh:mm:ss a");	
 					
 					try {
 						Date dMsDate = sdf.parse(vMsDate);
 
-						String vMsDateTime = sdFormat.format(dMsDate).toString();
                     
 						//程式中解析原始資料後再寫成檔案
 						String ecgfname = mLoginUsr+"_ecg_"+dataBeIntHeartRate+"_"+String.valueOf(dMsDate.getTime())+".raw";
@@ -460,7 +448,6 @@ public class Home extends Activity
 					}				
 					// time formatter
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");			
-					SimpleDateFormat sdFormat = new SimpleDateFormat("dd/MMM/yyyy    hh:mm:ss a");	
 
 					try
 					{
@@ -1013,23 +1000,23 @@ public class Home extends Activity
     	{
     		if(pType == SharePreferencesTypes.IntegerType)
     		{
-    			o = (int)mSharedPreferences.getInt(pKey, -1);
+    			o = mSharedPreferences.getInt(pKey, -1);
     		}
     		else if(pType == SharePreferencesTypes.FloatType)
     		{
-    			o = (float)mSharedPreferences.getFloat(pKey, 0);
+    			o = mSharedPreferences.getFloat(pKey, 0);
     		}
     		else if(pType == SharePreferencesTypes.StringType)
     		{	       		
-    			o = (String)mSharedPreferences.getString(pKey, null);
+    			o = mSharedPreferences.getString(pKey, null);
     		}
     		else if(pType == SharePreferencesTypes.LongType)
     		{
-    			o = (long)mSharedPreferences.getLong(pKey, -1);
+    			o = mSharedPreferences.getLong(pKey, -1);
     		}
     		else if(pType == SharePreferencesTypes.BooleanType)
     		{
-    			o = (boolean)mSharedPreferences.getBoolean(pKey, false);
+    			o = mSharedPreferences.getBoolean(pKey, false);
     		}
     	}
     	catch(Exception ex)

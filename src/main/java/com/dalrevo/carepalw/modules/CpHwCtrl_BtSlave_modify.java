@@ -327,7 +327,6 @@ public class CpHwCtrl_BtSlave_modify {
             super.handleMessage(msg);
             if(msg.what==Dalrevo_Hemoxi.HandlerMessages.ReceivedData.value()){
                 alreadyReceiveFlag =true;
-                long newstamp = System.currentTimeMillis();
                 int vSpO2 = msg.getData().getInt(Dalrevo_Hemoxi.Parameter.outIntSpO2.toString());
                 int vHr = msg.getData().getInt(Dalrevo_Hemoxi.Parameter.outIntHr.toString());
                 SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -380,8 +379,7 @@ public class CpHwCtrl_BtSlave_modify {
                 mHdrSender.sendMessage(vMsg);
                 // A new CountThread starts on every ConnectComplete. Reconnecting therefore starts
                 // another one-hour countdown while earlier ones may still be running.
-                CountThread mCountThread = new CountThread();
-                mCountThread.start();
+                new CountThread().start();
             }
         }
     };
@@ -425,7 +423,6 @@ public class CpHwCtrl_BtSlave_modify {
                 // Sets the same flag the HemOxi CountThread watches, so a fingertip reading also
                 // ends any running countdown.
                 alreadyReceiveFlag =true;
-                long newstamp = System.currentTimeMillis();
                 int vSpO2 = msg.getData().getInt(Dalrevo_Hemoxi.Parameter.outIntSpO2.toString());
                 int vHr = msg.getData().getInt(Dalrevo_Hemoxi.Parameter.outIntHr.toString());
                 SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
