@@ -351,7 +351,7 @@ public class History_Trend extends Activity {
 	private void SavePng(String FileName)
 	{
 		FrameLayout myChart = (FrameLayout)findViewById(R.id.layoutChart);
-		SharedPreferences settings = getSharedPreferences("PREF_DEMO", 0);
+		SharedPreferences settings = getSharedPreferences("PREF_DEMO", MODE_PRIVATE);
 		// The stored HistoryPath preference wins. The fixed path is used only when the preference
 		// is absent.
 		String extStorageDirectory = settings.getString("HistoryPath",  "/storage/sdcard0/mhealth/his");
@@ -400,7 +400,7 @@ public class History_Trend extends Activity {
 
 			
 		} else if (mFactorType.equals("bt")) {
-			SharedPreferences settings = getSharedPreferences("PREF_DEMO", 0);
+			SharedPreferences settings = getSharedPreferences("PREF_DEMO", MODE_PRIVATE);
 			String unitCheck = settings.getString("TempUnit", "C");
 			// In Fahrenheit mode, loadHistory has already converted the values, so each unit needs
 			// its own Y range: 30 to 50 for °C and 80 to 120 for °F. Any other unit setting leaves
@@ -588,7 +588,7 @@ public class History_Trend extends Activity {
 		// The temperature unit preference decides whether the charted values stay in °C or are
 		// converted.
 		if (mFactorType.equals("bt")) {
-			SharedPreferences settings = getSharedPreferences("PREF_DEMO", 0);
+			SharedPreferences settings = getSharedPreferences("PREF_DEMO", MODE_PRIVATE);
 			String unitCheck = settings.getString("TempUnit", "C");
 			if (unitCheck.equals("C")) {
 				if (vValue1 != null) {
@@ -764,7 +764,7 @@ public class History_Trend extends Activity {
 		} else if (mFactorType.equals("bt")){
 			nf.setMaximumFractionDigits(1);
 			
-			SharedPreferences settings = getSharedPreferences("PREF_DEMO", 0);
+			SharedPreferences settings = getSharedPreferences("PREF_DEMO", MODE_PRIVATE);
 			String unitCheck = settings.getString("TempUnit", "C");
 			
 			if (unitCheck.equals("C")) {
@@ -981,7 +981,7 @@ private void StartShare(boolean type)
 			{
 				mailAdds3="";
 			}
-			SharedPreferences settings = getSharedPreferences("PREF_DEMO", 0);
+			SharedPreferences settings = getSharedPreferences("PREF_DEMO", MODE_PRIVATE);
 			String extStorageDirectory = settings.getString("HistoryPath",  "/storage/sdcard0/mhealth/his");
 			
 			//save chart

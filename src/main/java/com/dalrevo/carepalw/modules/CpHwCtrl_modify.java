@@ -15,6 +15,8 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
+import com.dalrevo.carepalw.modules.dev.CpDevModuleNr;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -26,7 +28,7 @@ public class CpHwCtrl_modify extends Service{
 	//*******************************************************
 	private String SysName = "carepalw:";
 	private String JavName = "CpHwCtrl.java:";
-	private static int mModuleNr = 2600;
+	private static int mModuleNr = CpDevModuleNr.NrCpHwCtrl;
 
 	
 	//*******************************************************
@@ -218,7 +220,7 @@ public class CpHwCtrl_modify extends Service{
             		 String Unit = msg.getData().getString(Parameter.dataStringTempUnit.toString());
             		 // The temperature unit from the last reading is kept in shared preferences
             		 // under "TempUnit", overwriting the previous value.
-            		 SharedPreferences settings = getSharedPreferences("PREF_DEMO", 0);
+            		 SharedPreferences settings = getSharedPreferences("PREF_DEMO", MODE_PRIVATE);
    			         SharedPreferences.Editor PE = settings.edit();
             		 PE.putString("TempUnit", Unit);
    			         PE.commit();

@@ -220,10 +220,10 @@ public class CpGetPosition {
 			mLocMgr.addGpsStatusListener(listener);  
 			//至少間隔1秒且位置更動超過1M
 			// only from the providers this device has
-			if (mLocMgr.getAllProviders().contains("gps"))
-				mLocMgr.requestLocationUpdates("gps",1000,1,locationListener);  
-			if (mLocMgr.getAllProviders().contains("network"))
-				mLocMgr.requestLocationUpdates("network",1000,1,locationListener);  
+			if (mLocMgr.getAllProviders().contains(LocationManager.GPS_PROVIDER))
+				mLocMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER,1000,1,locationListener);  
+			if (mLocMgr.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+				mLocMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,1000,1,locationListener);  
 				
 			temp_loc = mLocMgr.getLastKnownLocation(locationProvider);
 			
