@@ -436,28 +436,28 @@ public class CpHistory {
 							double temp=Double.valueOf(BTtext);
 							LastText= temp+"";
 						}else if(factor.contains("bg") && linesub[i].contains("glu=\"")){
-							String BTtext=linesub[i].replace("glu=", "");
-							BTtext = BTtext.replace("\"", "");
-							String valuetext = BTtext.replace("/>", "");
+							String BGtext=linesub[i].replace("glu=", "");
+							BGtext = BGtext.replace("\"", "");
+							String valuetext = BGtext.replace("/>", "");
 							for (int k=0;k<linesub.length;k++)
 							{
 								if(linesub[k].contains("meal=\"")){
-									String BTtext2=linesub[k].replace("meal=", "");
-									BTtext2 = BTtext2.replace("\"", "");
-									BTtext2 = BTtext2.replace("/>", "");
+									String mealtext=linesub[k].replace("meal=", "");
+									mealtext = mealtext.replace("\"", "");
+									mealtext = mealtext.replace("/>", "");
 									// Both branches build the same text: the meal code, then the
 									// glucose value.
-									if(BTtext2.equals("bf"))
-										LastText=BTtext2+" "+valuetext;
+									if(mealtext.equals("bf"))
+										LastText=mealtext+" "+valuetext;
 									else
-										LastText=BTtext2+" "+valuetext;
+										LastText=mealtext+" "+valuetext;
 								}
 							}
 						}else if(factor.contains("bw") && linesub[i].contains("wei=\"")){
-							String BTtext=linesub[i].replace("wei=", "");
-							BTtext = BTtext.replace("\"", "");
-							BTtext = BTtext.replace("/>", "");
-							double weight=Double.valueOf(BTtext);
+							String BWtext=linesub[i].replace("wei=", "");
+							BWtext = BWtext.replace("\"", "");
+							BWtext = BWtext.replace("/>", "");
+							double weight=Double.valueOf(BWtext);
 							LastText=weight+"";
 						}else if(factor.contains("pf")){
 
