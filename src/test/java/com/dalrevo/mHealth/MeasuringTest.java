@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -259,7 +258,7 @@ public class MeasuringTest extends AppTest {
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(vHome).getNextStartedActivity().getAction());
 		mHome.pause().stop();
 
-		Home vDeclined = startHome(THERMOMETER, "", "", true);
+		startHome(THERMOMETER, "", "", true);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(prefs().getBoolean("PositionEnable", true));
